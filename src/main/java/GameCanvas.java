@@ -29,14 +29,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener, T
       // Rendering holds the canvas lock so it is serialized with other code synchronized on this
       // canvas.
       synchronized (this) {
-        this.engine.render(g);
+        this.engine.paint(g);
       } 
     } catch (Exception exception) {}
   }
   
   public final void run() {
     while (running) {
-      this.engine.update();
+      this.engine.updateTick();
       repaint();
       // serviceRepaints blocks until paint finishes, so the frame time below includes rendering.
       serviceRepaints();
@@ -52,13 +52,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener, T
   }
   
   public final void keyPressed(int keyCode) {
-    this.engine.onKeyPressed(keyCode);
+    this.engine.handleKey(keyCode);
   }
   
   public final void keyReleased(int keyCode) {}
   
   public final void keyRepeated(int keyCode) {
-    this.engine.onKeyRepeated(keyCode);
+    this.engine.handleKeyNoGame(keyCode);
   }
   
   public final void hideNotify() {
@@ -73,9 +73,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener, T
     MemEngine.screenHeight = h;
     // Re-entering state 6 rebuilds its layout for the new size.
     if (MemEngine.state == 6)
-      this.engine.setState(6); 
+      this.engine.setScreen(6); 
     if (MemEngine.state == 13)
-      this.engine.relayout(); 
+      this.engine.layoutBoard(); 
   }
   
   public final boolean keyStatus(int keyCode, int time) {
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener, T
   }
   
   public final boolean keyRepeat(int keyCode, int time) {
-    this.engine.onKeyRepeated(keyCode);
+    this.engine.handleKeyNoGame(keyCode);
     return true;
   }
   
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener, T
    * Returning true from these RIM listener methods marks the event as consumed.
    */
   public final boolean keyDown(int keyCode, int time) {
-    this.engine.onKeyPressed(keyCode);
+    this.engine.handleKey(keyCode);
     return true;
   }
   
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener, T
   
   public final boolean trackwheelClick(int status, int time) {
     // A trackwheel click reaches the engine as key code -5.
-    this.engine.onKeyPressed(-5);
+    this.engine.handleKey(-5);
     return true;
   }
   

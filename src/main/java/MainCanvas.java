@@ -18,13 +18,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         synchronized (this) {
-            engine.paintGame(g);
+            engine.paint(g);
         }
     }
 
     public final void run() {
         while (running) {
-            engine.updateGame();
+            engine.updateTick();
             repaint();
             // Waits for the paint to finish, so the frame time below includes drawing.
             serviceRepaints();
@@ -44,7 +44,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void keyPressed(int kCode) {
 
-        engine.handleKeyPressed(kCode);
+        engine.handleKey(kCode);
 
     }
 
@@ -53,21 +53,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyRepeated(int kCode) {
-        engine.handleKeyRepeated(kCode);
+        engine.handleKeyNoGame(kCode);
     }
 
     public final void hideNotify() {
-        // Elapsed time is folded into the total before pausing. The interrupted flag records that
+        // Elapsed time is folded into the total before pausing. The paused flag records that
         // the canvas was hidden.
-        MemEngine.accumulatedTime += MemEngine.elapsedTime;
-        engine.pauseGame();
-        MemEngine.interrupted = true;
+        MemEngine.elapsedMs += MemEngine.sessionDelta;
+        engine.stopTimer();
+        MemEngine.paused = true;
     }
 
     public final void showNotify() {
         // Shown again without resuming while the engine state is 205.
         if (engine.state != 205) {
-            engine.resumeGame();
+            engine.resumeTimer();
         }
     }
 
@@ -75,11 +75,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         MemEngine.screenWidth = w;
         MemEngine.screenHeight = h;
         // Screens 6 and 13 are the ones rebuilt for the new size.
-        if (MemEngine.currentScreen == 6) {
+        if (MemEngine.state == 6) {
             engine.setScreen(6);
         }
-        if (MemEngine.currentScreen == 13) {
-            engine.refreshLayout();
+        if (MemEngine.state == 13) {
+            engine.layoutBoard();
         }
     }
 }

@@ -45,6 +45,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
     public static int swayX = 0;
     public static int swayDir = 1;
     public static boolean paused;
+    public static int screenWidth;
+    public static int screenHeight;
     private static GameCanvas canvas;
     /**
      * Remembered selection and scroll offset per screen, packed by storeItemFlags.
@@ -81,7 +83,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     public static byte[] saveBackup;
     public static byte[][] cellData;
     public int recordResult = 0;
-    public static Achievements achievements = new Achievements();
+    public static SoundManager soundManager = new SoundManager();
     private static char[] wordBreakChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
     private static int idleTimer = 888;
     private static boolean flagSet = false;
@@ -1622,7 +1624,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     elapsedMs += sessionDelta;
                     stopTimer();
                 }
-                achievements.reset();
+                soundManager.stopAll();
                 refreshMode = 0;
                 setScreen(14);
                 return;
@@ -1763,7 +1765,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             setSubState(212);
                             break;
                         }
-                        achievements.reset();
+                        soundManager.stopAll();
                         setScreen(6);
                         break;
                     }
@@ -1783,7 +1785,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     }
 
     private final void endSession(boolean final_) {
-        achievements.reset();
+        soundManager.stopAll();
         elapsedMs += sessionDelta;
         stopTimer();
         paused = true;
@@ -3290,7 +3292,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     lastTick = System.currentTimeMillis();
                 }
                 if (state == 5 && saveFlags[2] != 0) {
-                    achievements.unlock(0);
+                    soundManager.playTrack(0);
                 }
                 break;
             }
@@ -3476,7 +3478,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     }
 
     /**
-     * Runs before state changes. It drops splash images, resets achievements when leaving settings
+     * Runs before state changes. It drops splash images, stops all sound when leaving settings
      * with saveFlags[2] at 0, and stores list selections so a return to the screen restores them.
      */
     private final void clearScreenState() {
@@ -3490,7 +3492,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 break;
             case 8:
                 if (saveFlags[2] == 0) {
-                    achievements.reset();
+                    soundManager.stopAll();
                 }
                 break;
             case 15:
@@ -3698,15 +3700,15 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     nextScreen = 200;
                 }
                 if (subState == 202 && saveFlags[2] == 1) {
-                    achievements.unlock(4);
+                    soundManager.playTrack(4);
                 }
                 if (subState == 204) {
                     if (board[selRow][selCol] - maxCard == board[pickRow][pickCol] - maxCard) {
                         if (saveFlags[2] == 1) {
-                            achievements.unlock(6);
+                            soundManager.playTrack(6);
                         }
                     } else if (saveFlags[2] == 1) {
-                        achievements.unlock(5);
+                        soundManager.playTrack(5);
                     }
                 }
                 busy = false;
@@ -3726,7 +3728,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     int year = calendar.get(1);
                     // Best record per level. A first result is always stored. With equal moves the
                     // shorter time wins, and fewer moves win regardless of time. A worse result
-                    // only calls unlock(7). Times are capped at 3599000 ms, the 59:59 the clock
+                    // only plays track 7. Times are capped at 3599000 ms, the 59:59 the clock
                     // can show.
                     if (moveCounts[levelIndex] == 0) {
                         moveCounts[levelIndex] = moves;
@@ -3738,7 +3740,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         dates[levelIndex][1] = month;
                         dates[levelIndex][2] = year;
                         if (saveFlags[2] == 1) {
-                            achievements.unlock(8);
+                            soundManager.playTrack(8);
                         }
                     } else if (moveCounts[levelIndex] == moves) {
                         if (times[levelIndex] > elapsedMs) {
@@ -3750,7 +3752,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             dates[levelIndex][1] = month;
                             dates[levelIndex][2] = year;
                             if (saveFlags[2] == 1) {
-                                achievements.unlock(8);
+                                soundManager.playTrack(8);
                             }
                         }
                     } else if (moveCounts[levelIndex] > moves) {
@@ -3763,10 +3765,10 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         dates[levelIndex][1] = month;
                         dates[levelIndex][2] = year;
                         if (saveFlags[2] == 1) {
-                            achievements.unlock(8);
+                            soundManager.playTrack(8);
                         }
                     } else if (saveFlags[2] == 1) {
-                        achievements.unlock(7);
+                        soundManager.playTrack(7);
                     }
                     // A finished game no longer needs its save slot.
                     if (recordStoreExists(3)) {
@@ -3789,7 +3791,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 countingUp = true;
                 counter = 1;
                 if (saveFlags[2] == 1) {
-                    achievements.unlock(10);
+                    soundManager.playTrack(10);
                 }
                 if (recordStoreExists(4)) {
                     deleteSlot(4);

@@ -62,7 +62,7 @@ public final class MoreGames {
   
   private final void loadConfig() {
     String value = null;
-    this.engine.configure(8, 6, 89, 33, 1, 255);
+    this.engine.insertScriptEntry(8, 6, 89, 33, 1, 255);
     if (!this.props.containsKey("moregames.url")) {
       int i = 1;
       // Games are counted from 1 while the names run without a gap; a missing number ends the
@@ -421,9 +421,9 @@ public final class MoreGames {
           this.icon = null;
           this.softkeyIcons = null;
           this.selected = 0;
-          if (MemEngine.items != null)
-            MemEngine.items.removeAllElements(); 
-          this.engine.setState(6);
+          if (MemEngine.history != null)
+            MemEngine.history.removeAllElements(); 
+          this.engine.setScreen(6);
           break;
       } 
     } else {
@@ -433,9 +433,9 @@ public final class MoreGames {
           if (this.canPlatformRequest) {
             openLink();
             if (this.props.containsKey("moregames.url")) {
-              if (MemEngine.items != null)
-                MemEngine.items.removeAllElements(); 
-              this.engine.setState(6);
+              if (MemEngine.history != null)
+                MemEngine.history.removeAllElements(); 
+              this.engine.setScreen(6);
             } 
           } 
           break;
@@ -494,9 +494,9 @@ public final class MoreGames {
         loadGame(this.selected);
       } else {
         openLink();
-        if (MemEngine.items != null)
-          MemEngine.items.removeAllElements(); 
-        this.engine.setState(6);
+        if (MemEngine.history != null)
+          MemEngine.history.removeAllElements(); 
+        this.engine.setScreen(6);
       }  
   }
   

@@ -105,7 +105,7 @@ public final class MoreGamesMenu {
 		int i = 0;
 		String s = null;
 
-		engine.prepare(8, 6, 89, 33, 1, 255);
+		engine.insertScriptEntry(8, 6, 89, 33, 1, 255);
 
 		if (!properties.containsKey("moregames.url"))
 		{
@@ -690,9 +690,9 @@ public final class MoreGamesMenu {
 				logo = null;
 				softKeyIcons = null;
 				currentIndex = 0;
-				if (MemEngine.keyQueue != null)
+				if (MemEngine.history != null)
 				{
-					MemEngine.keyQueue.removeAllElements();
+					MemEngine.history.removeAllElements();
 				}
 				this.engine.setScreen(6);
 				break;
@@ -774,9 +774,9 @@ public final class MoreGamesMenu {
 					if (properties.containsKey("moregames.url"))
 					{
 						// exit
-						if (MemEngine.keyQueue != null)
+						if (MemEngine.history != null)
 						{
-							MemEngine.keyQueue.removeAllElements();
+							MemEngine.history.removeAllElements();
 						}
 						this.engine.setScreen(6);
 					}
@@ -858,9 +858,9 @@ public final class MoreGamesMenu {
 			{
 				this.openLink();
 
-				if (MemEngine.keyQueue != null)
+				if (MemEngine.history != null)
 				{
-					MemEngine.keyQueue.removeAllElements();
+					MemEngine.history.removeAllElements();
 				}
 				this.engine.setScreen(6);
 			}

@@ -335,7 +335,7 @@ public final class MusicPlayer implements PlayerListener {
 	{
 
 		// only while sound is switched on
-		if (MemEngine.settings[2] == 2)
+		if (MemEngine.saveFlags[2] == 2)
 		{
 			if (event.equals(PlayerListener.END_OF_MEDIA))
 			{
@@ -345,15 +345,15 @@ public final class MusicPlayer implements PlayerListener {
 					player.stop();
 					player.deallocate();
 
-					// After a track ends, scenario 13 plays a random id from
-					// MemEngine.randomInt(1, 3), other scenarios restart id 1, and nothing plays
+					// After a track ends, state 13 plays a random id from
+					// MemEngine.randomBelow(3) + 1, other states restart id 1, and nothing plays
 					// while paused.
-					nextTrack = MemEngine.randomInt(1, 3);
-					if (MemEngine.scenario == 13 && !MemEngine.paused)
+					nextTrack = MemEngine.randomBelow(3) + 1;
+					if (MemEngine.state == 13 && !MemEngine.paused)
 					{
 						this.play(nextTrack);
 					}
-					else if (MemEngine.scenario != 13 && !MemEngine.paused)
+					else if (MemEngine.state != 13 && !MemEngine.paused)
 					{
 						this.play(1);
 					}

@@ -224,15 +224,15 @@ public final class SoundManager implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String state, Object data) {
-        // Acts only when options[2] is 2.
-        if (MemEngine.options[2] == 2) {
+        // Acts only when saveFlags[2] is 2.
+        if (MemEngine.saveFlags[2] == 2) {
             if (state.equals("endOfMedia")) {
                 try {
                     player.stop();
-                    // At end of media, a random track id from MemEngine.randomInt(1, 3) is played
+                    // At end of media, a random track id from MemEngine.randomBelow(3) + 1 is played
                     // next if state is 13 and the game is not paused. In other unpaused states
                     // track 1 plays. While paused, nothing plays.
-                    this.nextTrack = MemEngine.randomInt(1, 3);
+                    this.nextTrack = MemEngine.randomBelow(3) + 1;
                     if (MemEngine.state == 13 && !MemEngine.paused) {
                         playTrack(this.nextTrack);
                         return;

@@ -168,13 +168,13 @@ public final class SoundPlayer implements PlayerListener {
   
   public final void playerUpdate(Player player, String obj, Object obj2) {
     // Only settings value 2 lets track changes happen here.
-    if (MemEngine.settings[2] != 2)
+    if (MemEngine.saveFlags[2] != 2)
       return; 
     if (obj.equals("endOfMedia")) {
       try {
         player.stop();
         // Picks the next background track with bounds 1 and 3, the three looping priority-1 rows.
-        this.nextTrack = MemEngine.randomInt(1, 3);
+        this.nextTrack = MemEngine.randomBelow(3) + 1;
         if (MemEngine.state == 13 && !MemEngine.paused) {
           // In state 13 a random track continues; in other states track 1 resumes; nothing plays
           // while paused.
