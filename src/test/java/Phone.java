@@ -8,9 +8,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -31,22 +35,40 @@ final class Phone {
 
     /** Starts the emulator with an empty RMS and the game, and waits for the main menu. */
     static Phone start() {
+        return boot().menu();
+    }
+
+    /** Starts the emulator with an empty RMS and the game, and returns at its first splash. */
+    static Phone boot() {
         Headless.main(new String[] {"--quiet", "--device", "handset/device.xml",
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "MemEngine"});
-        return started();
+        return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
     /** Ends the game and starts it again in the same emulator, which keeps its RMS. */
     Phone restart() {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return started();
+        return new Phone(MIDletBridge.getCurrentMIDlet()).menu();
     }
 
-    private static Phone started() {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        Phone phone = new Phone(midlet);
-        phone.waitFor(() -> phone.state() == 6 && !phone.bool("busy"), 40);
-        return phone;
+    Phone menu() {
+        // state is 6 for a moment before the loader takes over, with no list yet
+        waitFor(() -> state() == 6 && !bool("busy") && get("listItems") != null, 40);
+        return this;
+    }
+
+    /** Record 1 of the game's record store BS + slot, or null when there is none. */
+    static byte[] record(int slot) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("BS" + slot, false);
+            try {
+                return store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+            return null;
+        }
     }
 
     /** Presses and releases each key, and returns when the game has handled them. */
@@ -66,7 +88,22 @@ final class Phone {
     }
 
     private DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        return access().getDisplayAccess();
+    }
+
+    /** The emulator's handle on the MIDlet, to pause and start it as the phone does. */
+    MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    /** The player of a row of the sound table, or null when the row has none open. */
+    Player player(int row) {
+        try {
+            Object soundManager = get("soundManager");
+            return (Player) ((Object[]) soundManager.getClass().getField("players").get(soundManager))[row];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the event queue has run everything put on it so far. */
@@ -99,8 +136,25 @@ final class Phone {
     }
 
     Object get(String name) {
+        return get(midlet, name);
+    }
+
+    /** A field of one of the game's objects, whatever its access. */
+    static Object get(Object target, String name) {
         try {
-            return field(name).get(midlet);
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -127,17 +181,7 @@ final class Phone {
     }
 
     void set(String name, Object value) {
-        try {
-            field(name).set(midlet, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private Field field(String name) throws NoSuchFieldException {
-        Field f = midlet.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        set(midlet, name, value);
     }
 
     Object call(String name, Object... args) {
@@ -202,7 +246,7 @@ final class Phone {
             press(SOFT_LEFT);
         }
         choose(level);
-        waitFor(() -> state() == 13 && integer("subState") == 201, 10);
+        waitFor(() -> state() == 13 && integer("subState") == 201 && !bool("busy"), 10);
         return this;
     }
 
