@@ -3603,10 +3603,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 short n = (short) selected;
                 cardTotal = (short) levelSizes[n];
                 levelIndex = n;
-                resetGame();
                 // subState 200 tells the loader this is a new game: it starts at 201 with the
-                // clock at zero.
+                // clock at zero. It is set first, so a 212 left from a rematch does not make
+                // resetGame build the rematch board.
                 subState = 200;
+                resetGame();
                 switchScreen(13, true);
                 return;
             case 34:

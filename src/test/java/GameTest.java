@@ -125,8 +125,8 @@ public class GameTest {
         assertEquals(6, phone.state());
     }
 
-    @Test
-    public void aDrawOffersARematchOnANewBoard() {
+    /** Plays a two-player game of Easy to a draw, two pairs each, and goes on to the rematch. */
+    private static Phone draw() {
         Phone phone = Phone.start().newGame("Two players", "Easy");
         int[][] miss = phone.cells(false);
         phone.move(miss[0], miss[1]);
@@ -142,10 +142,24 @@ public class GameTest {
         assertEquals("A draw!", phone.string(phone.integer("bubbleKind")));
         phone.press(Phone.FIRE);
         assertEquals(212, phone.integer("subState"));
+        return phone;
+    }
+
+    @Test
+    public void aDrawOffersARematchOnANewBoard() {
+        Phone phone = draw();
         phone.press(Phone.FIRE);
         assertEquals(201, phone.integer("subState"));
         int[][] board = phone.board();
         assertEquals(10, board.length * board[0].length);
         assertEquals(0, phone.integer("pairs") + phone.integer("pairsP2"));
+    }
+
+    @Test
+    public void aNewGameAfterLeavingTheRematchHasTheBoardOfItsLevel() {
+        Phone phone = draw();
+        phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT).newGame("Two players", "Easy");
+        int[][] board = phone.board();
+        assertEquals(8, board.length * board[0].length);
     }
 }
