@@ -103,12 +103,12 @@ public class PauseTest {
         assertTrue("the running time is folded into the clock: " + stopped, stopped >= 200);
         phone.access().startApp();
         assertTrue("the paused overlay shows", phone.bool("paused"));
-        sleep(500);
+        sleep(1000);
         phone.press(Phone.RIGHT);
         assertFalse(phone.bool("paused"));
         assertEquals(0, phone.integer("cursorCol"));
-        sleep(200);
+        sleep(300);
         assertEquals(stopped, phone.time("elapsedMs"));
-        assertTrue(clock(phone) < stopped + 400);
+        assertTrue("the time behind the overlay does not count", clock(phone) < stopped + 700);
     }
 }

@@ -7,7 +7,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -16,6 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
@@ -71,11 +71,10 @@ final class Phone {
         }
     }
 
-    /** Presses and releases each key, and returns when the game has handled them. */
+    /** Presses each key, and returns when the game has handled them. */
     Phone press(int... keys) {
         for (int key : keys) {
             display().keyPressed(key);
-            display().keyReleased(key);
             settle();
         }
         return this;
@@ -106,10 +105,15 @@ final class Phone {
         }
     }
 
-    /** Waits until the event queue has run everything put on it so far. */
+    /** Waits until the event queue has run everything put on it so far, while the MIDlet runs. */
     void settle() {
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        DisplayAccess display = context == null ? null : context.getMIDletAccess().getDisplayAccess();
+        if (display == null) {
+            return;
+        }
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
+        display.getDisplay().callSerially(done::countDown);
         try {
             done.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
