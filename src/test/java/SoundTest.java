@@ -7,7 +7,10 @@ import org.junit.Test;
 
 public class SoundTest {
     private static void playing(Phone phone, int row) {
-        phone.waitFor(() -> phone.player(row) != null && phone.player(row).getState() == Player.STARTED, 3);
+        phone.waitFor(() -> {
+            Player player = phone.player(row);
+            return player != null && player.getState() == Player.STARTED;
+        }, 3);
     }
 
     @Test
