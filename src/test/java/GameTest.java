@@ -14,12 +14,6 @@ public class GameTest {
         return (data[i] & 0xff) | (data[i + 1] & 0xff) << 8 | (data[i + 2] & 0xff) << 16 | data[i + 3] << 24;
     }
 
-    private static void playOut(Phone phone) {
-        for (int[][] pair = phone.cells(true); pair != null; pair = phone.cells(true)) {
-            phone.move(pair[0], pair[1]);
-        }
-    }
-
     @Test
     public void aLevelStartsAShuffledBoardOfItsSize() {
         Phone phone = Phone.start().choose("Play").choose("Single player").choose("New game");
@@ -74,7 +68,7 @@ public class GameTest {
         phone.press(Phone.FIRE);
         assertEquals("a removed card is not turned", 201, phone.integer("subState"));
 
-        playOut(phone);
+        phone.playOut();
         assertEquals(205, phone.integer("subState"));
         assertEquals(5, phone.integer("moves"));
         assertTrue(phone.time("elapsedMs") > 0);
@@ -88,19 +82,19 @@ public class GameTest {
         Phone phone = Phone.start().newGame("Single player", "Easy");
         int[][] miss = phone.cells(false);
         phone.move(miss[0], miss[1]);
-        playOut(phone);
+        phone.playOut();
         phone.press(Phone.FIRE);
         assertEquals(5, bestMoves(0));
 
         phone.newGame("Single player", "Easy");
         miss = phone.cells(false);
         phone.move(miss[0], miss[1]).move(miss[0], miss[1]);
-        playOut(phone);
+        phone.playOut();
         phone.press(Phone.FIRE);
         assertEquals(5, bestMoves(0));
 
         phone.newGame("Single player", "Easy");
-        playOut(phone);
+        phone.playOut();
         phone.press(Phone.FIRE);
         assertEquals(4, bestMoves(0));
     }
@@ -117,7 +111,7 @@ public class GameTest {
         assertEquals("a pair keeps it", 2, phone.integer("turn"));
         assertEquals(1, phone.integer("pairsP2"));
         assertEquals(0, phone.integer("pairs"));
-        playOut(phone);
+        phone.playOut();
         assertEquals(205, phone.integer("subState"));
         assertEquals(4, phone.integer("pairsP2"));
         assertEquals("Player 2 wins", phone.string(phone.integer("bubbleKind")));
@@ -137,7 +131,7 @@ public class GameTest {
         miss = phone.cells(false);
         phone.move(miss[0], miss[1]);
         assertEquals(1, phone.integer("turn"));
-        playOut(phone);
+        phone.playOut();
         assertEquals(205, phone.integer("subState"));
         assertEquals("A draw!", phone.string(phone.integer("bubbleKind")));
         phone.press(Phone.FIRE);

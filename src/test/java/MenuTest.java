@@ -41,10 +41,7 @@ public class MenuTest {
     @Test
     public void aBestResultIsShownAndCanBeReset() {
         Phone phone = Phone.start().newGame("Single player", "Easy");
-        for (int[][] pair = phone.cells(true); pair != null; pair = phone.cells(true)) {
-            phone.move(pair[0], pair[1]);
-        }
-        phone.press(Phone.FIRE).choose("Best results");
+        phone.playOut().press(Phone.FIRE).choose("Best results");
         assertEquals(Arrays.asList("Easy", "Medium", "Hard"), phone.items());
         phone.choose("Easy");
         assertEquals(30, phone.state());

@@ -56,9 +56,7 @@ public class PauseTest {
         assertEquals(cursorRow, phone.integer("cursorRow"));
         assertEquals(saved, phone.time("elapsedMs"));
 
-        for (pair = phone.cells(true); pair != null; pair = phone.cells(true)) {
-            phone.move(pair[0], pair[1]);
-        }
+        phone.playOut();
         assertEquals(205, phone.integer("subState"));
         assertNull("a finished game drops its save", Phone.record(3));
     }

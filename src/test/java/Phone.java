@@ -285,6 +285,14 @@ final class Phone {
         return this;
     }
 
+    /** Finds every pair left, one move each. */
+    Phone playOut() {
+        for (int[][] pair = cells(true); pair != null; pair = cells(true)) {
+            move(pair[0], pair[1]);
+        }
+        return this;
+    }
+
     /** The cells of a pair of the same card type, or of two types when match is false. */
     int[][] cells(boolean match) {
         int[][] board = board();
