@@ -3283,11 +3283,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     missing = true;
                 }
                 if (missing) {
+                    // The inner call has built and started the next screen, its worker included.
                     if (state == 5) {
                         switchScreen(6, true);
                     } else {
                         setScreen(state + 1);
                     }
+                    return;
                 } else {
                     lastTick = System.currentTimeMillis();
                 }
