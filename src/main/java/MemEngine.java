@@ -628,8 +628,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
         try {
             String langName = null;
             // Mode 1 always uses the default language and mode 2 uses the device locale as the
-            // file name. Mode 3 looks the locale up in the header table. An unmatched locale or
-            // unknown mode falls back to the default. Mode 0 returns -1, which makes the
+            // file name. Mode 3 looks the locale up in the header table. An unmatched or missing
+            // locale or unknown mode falls back to the default. Mode 0 returns -1, which makes the
             // constructor end the app.
             switch(langMode) {
                 case 0:
@@ -644,7 +644,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 case 3:
                     boolean searching = true;
                     for(int i = 0; i < langTable.length && searching; i++) {
-                        if(langTable[i][0].compareTo(deviceLocale) == 0) {
+                        if(langTable[i][0].equals(deviceLocale)) {
                             langName = langTable[i][1];
                             searching = false;
                         }
@@ -686,9 +686,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
             byte[] data = new byte[dataSize];
             int bytesRead = in.read(data);
             // The data is kept only if one read delivered all of it. Otherwise langData stays as
-            // it was and 0 is still returned.
+            // it was and the result is -1.
             if(bytesRead == dataSize) {
                 langData = data;
+            } else {
+                returnCode = -1;
             }
             try {
                 in.close();
@@ -697,6 +699,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             }
         }
         catch(Exception e) {
+            returnCode = -1;
         }
         return returnCode;
     }

@@ -28,4 +28,14 @@ public class StartTest {
             aside.renameTo(splash);
         }
     }
+
+    @Test
+    public void aLanguageTableWithoutADeviceLocaleLoadsTheDefaultLanguage() {
+        Phone phone = Phone.start();
+        phone.set("langMode", (byte) 3);
+        phone.set("langTable", new String[][] {{"DE", "DE"}});
+        phone.set("langData", new byte[0]);
+        assertEquals(0, phone.call("loadLanguage", (Object) null));
+        assertEquals("Play", phone.string(79));
+    }
 }
