@@ -1155,7 +1155,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                                 g.fillRect(36, textY + 3, rowWidth + 3 - 30, rowHeight);
                                 g.setColor(palette[17]);
                                 g.fillRect(6, textY + 3, 30, rowHeight);
-                                int target = (script[8 * (startItem + 1)] >> 14) & 0x3ff;
+                                int target = ((Integer) cellItems.elementAt(startItem)).intValue() & 0x3ff;
                                 boolean special = target == 33 && infoScreen;
                                 String txt = "null";
                                 if (listItems != null && startItem + 1 < listItems.size()) {
