@@ -2006,6 +2006,16 @@ final public class MemEngine extends MIDlet implements CommandListener {
     public final int checkMatch() {
         int outcome = -1;
         busy = true;
+        // The move counts for the player who made it, before a miss passes the turn.
+        if(twoPlayer) {
+            if(turn == 1) {
+                moves++;
+            } else if(turn == 2) {
+                movesP2++;
+            }
+        } else {
+            moves++;
+        }
         if(board[selRow][selCol] - maxCard == board[pickRow][pickCol] - maxCard) {
             if(twoPlayer) {
                 if(turn == 1) {
@@ -2024,15 +2034,6 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 turn = 1;
             }
             turnFlash = true;
-        }
-        if(twoPlayer) {
-            if(turn == 1) {
-                moves++;
-            } else if(turn == 2) {
-                movesP2++;
-            }
-        } else {
-            moves++;
         }
         int leftCount = 0;
         for(int r = 0; r < rows; r++) {
