@@ -100,19 +100,21 @@ public final class MusicPlayer implements PlayerListener {
 		// waiting for the resource; every current row has this flag set.
 		if (this.tracks[this.currentIndex][7] == 1)
 		{
+			// the thread plays the row found by this call, even if another call changes currentIndex
+			final int index = this.currentIndex;
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
-					if (MusicPlayer.this.tracks[MusicPlayer.this.currentIndex][2] == 1)
+					if (MusicPlayer.this.tracks[index][2] == 1)
 					{
-						MusicPlayer.this.startPlayer(MusicPlayer.this.currentIndex);
+						MusicPlayer.this.startPlayer(index);
 					}
 					else
 					{
-						MusicPlayer.this.createPlayer(MusicPlayer.this.currentIndex);
-						MusicPlayer.this.startPlayer(MusicPlayer.this.currentIndex);
+						MusicPlayer.this.createPlayer(index);
+						MusicPlayer.this.startPlayer(index);
 					}
 				}
 			}.start();
@@ -188,9 +190,10 @@ public final class MusicPlayer implements PlayerListener {
 	}
 
 	/** Create a player */
-	private final void createPlayer(final int index)
+	private final synchronized void createPlayer(final int index)
 	{
-		// A row is built and prefetched at most once while its slot stays filled.
+		// A row is built and prefetched at most once while its slot stays filled, also when two
+		// threads play it at once.
 		if (this.players[index] != null)
 		{
 			return;
@@ -245,6 +248,7 @@ public final class MusicPlayer implements PlayerListener {
 				{
 					player = (Player) this.players[index];
 
+					player.addPlayerListener(this);
 					player.prefetch();
 				}
 			}

@@ -42,13 +42,15 @@ public final class SoundManager implements PlayerListener {
                 stopTrack(i);
             }
         }
-        // Stops and closes every player and nulls its slot, so at most one player stays open after
-        // this call.
+        // Stops and closes the player of every row that is not kept (column 3 is 0) and nulls its
+        // slot. Kept players stay open and are restarted without being created again.
         for (int i = 0; i < this.players.length; i++) {
-            stopTrack(i);
-            if (this.players[i] != null) {
-                ((Player) this.players[i]).close();
-                this.players[i] = null;
+            if (this.trackTable[i][3] == 0) {
+                stopTrack(i);
+                if (this.players[i] != null) {
+                    ((Player) this.players[i]).close();
+                    this.players[i] = null;
+                }
             }
         }
         // Column 7 runs creation and start on a new thread, so the caller does not wait while the
@@ -56,20 +58,22 @@ public final class SoundManager implements PlayerListener {
         if (this.trackTable[this.activeIndex][7] == 1) {
             new Thread() {
                 private final SoundManager soundManager;
+                private final int index;
 
                 {
                     this.soundManager = SoundManager.this;
+                    // The row is taken when the thread is made, so a later playTrack call that
+                    // changes activeIndex does not change the track this thread plays.
+                    this.index = SoundManager.getActiveIndex(this.soundManager);
                 }
 
                 public final void run() {
-                    // activeIndex is read when the thread runs, so a later playTrack call may
-                    // already have changed it.
-                    if (SoundManager.getTrackTable(this.soundManager)[SoundManager.getActiveIndex(this.soundManager)][2] == 1) {
-                        SoundManager.startPlayerAt(this.soundManager, SoundManager.getActiveIndex(this.soundManager));
+                    if (SoundManager.getTrackTable(this.soundManager)[this.index][2] == 1) {
+                        SoundManager.startPlayerAt(this.soundManager, this.index);
                         return;
                     }
-                    SoundManager.createPlayerAt(this.soundManager, SoundManager.getActiveIndex(this.soundManager));
-                    SoundManager.startPlayerAt(this.soundManager, SoundManager.getActiveIndex(this.soundManager));
+                    SoundManager.createPlayerAt(this.soundManager, this.index);
+                    SoundManager.startPlayerAt(this.soundManager, this.index);
                 }
             }.start();
         } else if (this.trackTable[this.activeIndex][2] == 1) {
@@ -123,8 +127,9 @@ public final class SoundManager implements PlayerListener {
         }
     }
 
-    private final void createPlayer(int index) {
-        // Does nothing if the slot already holds a player.
+    private final synchronized void createPlayer(int index) {
+        // Does nothing if the slot already holds a player. Synchronized, so two threads playing
+        // the same row build one player between them.
         if (this.players[index] != null) {
             return;
         }
@@ -163,6 +168,7 @@ public final class SoundManager implements PlayerListener {
                 // (PREFETCHED), which startPlayer requires.
                 this.players[index] = Manager.createPlayer(jad, type);
                 if (this.players[index] != null) {
+                    ((Player) this.players[index]).addPlayerListener(this);
                     ((Player) this.players[index]).prefetch();
                 }
                 return;

@@ -119,8 +119,10 @@ public final class SoundPlayer implements PlayerListener {
       // Any failure is swallowed, leaving the slot null or not prefetched so the sound stays
       // silent.
       this.players[index] = Manager.createPlayer(input, type);
-      if (this.players[index] != null)
+      if (this.players[index] != null) {
+        ((Player)this.players[index]).addPlayerListener(this);
         ((Player)this.players[index]).prefetch(); 
+      }
     } catch (Exception exception) {}
   }
   
