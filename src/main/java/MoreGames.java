@@ -201,13 +201,15 @@ public final class MoreGames {
     StringBuffer name = new StringBuffer();
     StringBuffer value = new StringBuffer();
     int i = 0;
-    // Every line needs an '=' and a two-character terminator, because the next line starts two
-    // past the CR. Text after the last CR is ignored.
+    // Every line needs a two-character terminator, because the next line starts two past the CR.
+    // A line without '=', a blank one say, is passed over. Text after the last CR is ignored.
     while ((offset = data.indexOf('\r', limit)) != -1) {
       i = data.indexOf('=', limit);
-      name = name.append(data.substring(limit, i++));
-      value = value.append(data.substring(i, offset));
-      this.props.put(name.toString(), value.toString());
+      if (i != -1 && i < offset) {
+        name = name.append(data.substring(limit, i++));
+        value = value.append(data.substring(i, offset));
+        this.props.put(name.toString(), value.toString());
+      } 
       name = new StringBuffer();
       value = new StringBuffer();
       limit = offset + 2;
@@ -222,7 +224,7 @@ public final class MoreGames {
       g.setColor(this.colors[0]);
       g.fillRect(0, 0, 480, 320);
       g.setColor(this.colors[1]);
-      if (this.icon != null)
+      if (this.icon != null && this.textLines == null)
         g.drawImage(this.icon, 240 - (this.icon.getWidth() >> 1), 4, 20); 
     } else if (this.props.containsKey("moregames.operator.name")) {
       if (this.canPlatformRequest) {
@@ -236,10 +238,15 @@ public final class MoreGames {
       } else {
         g.setColor(this.colors[5]);
       } 
-      if (this.icon != null)
+      if (this.icon != null && this.textLines == null)
         g.drawImage(this.icon, 480 - this.keyWidth, 320 - this.keyHeight - this.icon.getHeight(), 24); 
     } 
-    paintText(g, this.descLines, this.descScroll, this.leftMargin, this.descY, this.descWidth, this.listBottom);
+    // An open text takes the whole screen in place of the description.
+    if (this.textLines != null) {
+      paintText(g, this.textLines, this.textScroll, 0, 0, this.textWidth, this.textHeight);
+    } else {
+      paintText(g, this.descLines, this.descScroll, this.leftMargin, this.descY, this.descWidth, this.listBottom);
+    } 
     paintSoftkeys(g);
     return false;
   }
@@ -250,7 +257,7 @@ public final class MoreGames {
     if (this.props.containsKey("moregames.game." + (this.selected + 1) + ".link") || this.props
       .containsKey("moregames.game." + (this.selected + 1) + ".link.jad.key"))
       displayLink = true; 
-    if (!this.props.containsKey("moregames.game." + (this.selected + 1) + ".link") && (this.props
+    if (!this.props.containsKey("moregames.game." + (this.selected + 1) + ".name") && (this.props
       .containsKey("moregames.operator.link") || this.props.containsKey("moregames.operator.link.jad.key")))
       displayLink = true; 
     if (!this.canPlatformRequest && this.textLines == null)
@@ -259,9 +266,9 @@ public final class MoreGames {
       // The softkey image is a strip of six keyWidth cells. Each clip shows one cell: the left
       // column shows cell 5, the right column cell 4, bottom-left cell 0 and bottom-right cell 1.
       g.setClip(0, 0, this.keyWidth, 320);
-      g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), 240 - (this.keyHeight >> 1), 20);
+      g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), 160 - (this.keyHeight >> 1), 20);
       g.setClip(480 - this.keyWidth, 0, this.keyWidth, 320);
-      g.drawImage(this.softkeyIcons, 480 - this.keyWidth - 4 * this.keyWidth, 240 - (this.keyHeight >> 1), 20);
+      g.drawImage(this.softkeyIcons, 480 - this.keyWidth - 4 * this.keyWidth, 160 - (this.keyHeight >> 1), 20);
     } 
     if (displayLink)
       if (this.softkeyIcons != null && this.linkUrl != null) {
@@ -287,9 +294,8 @@ public final class MoreGames {
       return; 
     final int lineHeight = MemEngine.fonts[1].getHeight();
     final int maxHeight = lineHeight * lines.length;
-    // The two products are equal, so loopCount is always lines.length and the text wraps around as
-    // it scrolls.
-    int loopCount = (lineHeight * lines.length > maxHeight) ? (lines.length + 2) : lines.length;
+    // Text taller than its area gets two blank lines between loops as it scrolls.
+    int loopCount = (maxHeight > h) ? (lines.length + 2) : lines.length;
     // With 20-pixel lines and scrollY 45, drawing starts 5 pixels above topY at line index 2.
     int y = topY - scrollY % lineHeight;
     int i = scrollY / lineHeight % loopCount;
@@ -387,7 +393,8 @@ public final class MoreGames {
       switch (key) {
         case 268566528:
         case 4456448:
-          if (this.linkUrl != null) {
+          // With platform requests off the link key is hidden and does nothing.
+          if (this.linkUrl != null && this.canPlatformRequest) {
             // With forceQuit, the first press shows the exit warning; the press inside that
             // overlay opens the link.
             if (this.forceQuit && this.textLines == null && this.canPlatformRequest) {

@@ -341,16 +341,19 @@ public final class MoreGamesMenu {
 		while ((end = data.indexOf('\r', start)) != -1)
 		{
 			// The key ends at the first '=' and the value runs to the CR, so "a=b=c" stores key a
-			// with value b=c.
+			// with value b=c. A record without '=', a blank line say, is passed over.
 			separator = data.indexOf('=', start);
 
-			k = data.substring(start, separator++);
-			v = data.substring(separator, end);
+			if (separator != -1 && separator < end)
+			{
+				k = data.substring(start, separator++);
+				v = data.substring(separator, end);
 
-			key = key.append(k);
-			val = val.append(v);
+				key = key.append(k);
+				val = val.append(v);
 
-			properties.put(key.toString(), val.toString());
+				properties.put(key.toString(), val.toString());
+			}
 
 			key = new StringBuffer();
 			val = new StringBuffer();
@@ -372,7 +375,7 @@ public final class MoreGamesMenu {
 			g.fillRect(0, 0, 128, 149);
 
 			g.setColor(colors[1]);
-			if (logo != null)
+			if (logo != null && menuStr == null)
 			{
 				// The game logo is centred at the top: a 40-pixel-wide logo is drawn at x = 64 -
 				// 20 = 44.
@@ -401,15 +404,22 @@ public final class MoreGamesMenu {
 				g.setColor(colors[5]);
 			}
 
-			if (logo != null)
+			if (logo != null && menuStr == null)
 			{
 				g.drawImage(logo, 128 - softKeyIconWidth, 149 - softKeyIconHeight - logo.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			}
 
 		}
 
-		// text, scroll, left, top, width, height
-		this.paintScrollingText(g, descStr, descScroll, buttonWidth, descHeight, descWidth, descY);
+		// text, scroll, left, top, width, height; an open message takes the whole screen
+		if (menuStr != null)
+		{
+			this.paintScrollingText(g, menuStr, menuScroll, 0, 0, menuWidth, menuHeight);
+		}
+		else
+		{
+			this.paintScrollingText(g, descStr, descScroll, buttonWidth, descHeight, descWidth, descY);
+		}
 
 		this.paintSoftKeys(g);
 
@@ -423,7 +433,7 @@ public final class MoreGamesMenu {
 
 		g.setColor(colors[1]);
 
-		// The link key shows when the game has a link or jad key, or, with no game link, when
+		// The link key shows when the game has a link or jad key, or, on the operator entry, when
 		// operator link keys exist. With platform requests disabled it is hidden unless a message
 		// is open.
 		if (properties.containsKey("moregames.game." + (currentIndex + 1) + ".link") || properties.containsKey("moregames.game." + (currentIndex + 1) + ".link.jad.key"))
@@ -432,7 +442,7 @@ public final class MoreGamesMenu {
 			linkIsShown = true;
 		}
 		// display for operator anyway
-		if (!properties.containsKey("moregames.game." + (currentIndex + 1) + ".link"))
+		if (!properties.containsKey("moregames.game." + (currentIndex + 1) + ".name"))
 		{
 			if (properties.containsKey("moregames.operator.link") || properties.containsKey("moregames.operator.link.jad.key"))
 			{
@@ -454,10 +464,10 @@ public final class MoreGamesMenu {
 				// right, frame 0 for the link and frame 1 for back. With 16-pixel frames the right
 				// clip starts at 112 and the image is drawn at 48.
 				g.setClip(0, 0, softKeyIconWidth, 149);
-				g.drawImage(softKeyIcons, 0 - (5 * softKeyIconWidth), 64 - (softKeyIconHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(softKeyIcons, 0 - (5 * softKeyIconWidth), 74 - (softKeyIconHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(128 - softKeyIconWidth, 0, softKeyIconWidth, 149);
-				g.drawImage(softKeyIcons, 128 - softKeyIconWidth - (4 * softKeyIconWidth), 64 - (softKeyIconHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(softKeyIcons, 128 - softKeyIconWidth - (4 * softKeyIconWidth), 74 - (softKeyIconHeight >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -511,7 +521,7 @@ public final class MoreGamesMenu {
 		int j;
 
 		// add empty line
-		if (h * text.length > textHeight)
+		if (textHeight > lines)
 		{
 			l += 2;
 		}
@@ -699,8 +709,8 @@ public final class MoreGamesMenu {
 
 			case -21:
 			case 53:
-				// open the link
-				if (link != null)
+				// open the link; with platform requests disabled the key is hidden and does nothing
+				if (link != null && m_platformRequest)
 				{
 					// show an alert or open the link
 					if (forceQuit && menuStr == null && m_platformRequest)

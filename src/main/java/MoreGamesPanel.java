@@ -197,12 +197,14 @@ public final class MoreGamesPanel {
 		endPos = 0;
 		// Each entry must end in "\r\n": pos skips two characters past the CR. The key runs up to
 		// the first '=' and the value up to the CR, so "a=b\r\nc=d\r\n" gives a=b and c=d. A last
-		// line without CR is dropped, and a line without '=' throws.
+		// line without CR is dropped, and a line without '=', a blank one say, is passed over.
 		while ((endPos = s.indexOf('\r', pos)) != -1) {
 			int midPos = s.indexOf('=', pos);
-			key = key.append(s.substring(pos, midPos++));
-			value = value.append(s.substring(midPos, endPos));
-			props.put(key.toString(), value.toString());
+			if (midPos != -1 && midPos < endPos) {
+				key = key.append(s.substring(pos, midPos++));
+				value = value.append(s.substring(midPos, endPos));
+				props.put(key.toString(), value.toString());
+			}
 			key = new StringBuffer();
 			value = new StringBuffer();
 			pos = endPos + 2;
@@ -218,7 +220,7 @@ public final class MoreGamesPanel {
 			g.setColor(colors[0]);
 			g.fillRect(0, 0, 176, 204);
 			g.setColor(colors[1]);
-			if (gameIcon != null) {
+			if (gameIcon != null && listLines == null) {
 				g.drawImage(gameIcon, 88 - (gameIcon.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -237,13 +239,18 @@ public final class MoreGamesPanel {
 				g.setColor(colors[5]);
 			}
 
-			if (gameIcon != null) {
+			if (gameIcon != null && listLines == null) {
 				g.drawImage(gameIcon, 176 - softkeyWidth, 204 - softkeyHeight - gameIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		
-		// paint text
-		paintScrollingText(g, lines, scrollOffset, softkeyPad, topY, textWidth, textBottom);
+		// paint text, or the message over the whole screen while one is open
+		if (listLines != null) {
+			paintScrollingText(g, listLines, listScroll, 0, 0, listWidth, listHeight);
+		}
+		else {
+			paintScrollingText(g, lines, scrollOffset, softkeyPad, topY, textWidth, textBottom);
+		}
 		// paint softkeys
 		paintSoftkeys(g);
 
@@ -257,7 +264,7 @@ public final class MoreGamesPanel {
 			props.containsKey("moregames.game." + (selected + 1) + ".link.jad.key")) {
 			link = true;
 		}
-		if (!props.containsKey("moregames.game." + (selected + 1) + ".link") &&
+		if (!props.containsKey("moregames.game." + (selected + 1) + ".name") &&
 			(props.containsKey("moregames.operator.link") || props.containsKey("moregames.operator.link.jad.key"))) {
 			link = true;
 		}
@@ -272,9 +279,9 @@ public final class MoreGamesPanel {
 			// The icon strip holds six equal frames. Drawing it shifted left by k frame widths
 			// under a one-frame clip shows frame k: 5 for the left arrow, 4 for the right, 0 for
 			// the link and 1 for back.
-			g.drawImage(softkeys, 0 - softkeyWidth * 5, 88 - (softkeyHeight >> 1), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(softkeys, 0 - softkeyWidth * 5, 102 - (softkeyHeight >> 1), Graphics.TOP | Graphics.LEFT);
 			g.setClip(176 - softkeyWidth, 0,  softkeyWidth,  204);
-			g.drawImage(softkeys, 176 - softkeyWidth - softkeyWidth * 4, 88 - (softkeyHeight >> 1), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(softkeys, 176 - softkeyWidth - softkeyWidth * 4, 102 - (softkeyHeight >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (link) {
@@ -311,7 +318,7 @@ public final class MoreGamesPanel {
 		int stringHeight = MemEngine.fonts[1].getHeight();
 		int stringsHeight = stringHeight * strings.length;
 		int lineCount = strings.length;
-		if (lineCount * stringHeight > stringsHeight) {
+		if (stringsHeight > height) {
 			lineCount += 2;
 		}
 		// start position for each line
@@ -463,7 +470,8 @@ public final class MoreGamesPanel {
 
 				case 21:
 				case 53:
-					if (linkUrl != null) {
+					// With platform requests off the link softkey is hidden and does nothing.
+					if (linkUrl != null && canRequest) {
 						// With forceQuit on and requests allowed, the exit notice is shown first.
 						// The same key in overlay mode then opens the URL.
 						if (!forceQuit || listLines != null || !canRequest) {

@@ -10,6 +10,8 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -121,10 +123,11 @@ public class MenuTest {
     }
 
     @Test
-    public void moreGamesGoesThroughTheEntriesAndOpensTheirLinks() {
+    public void moreGamesGoesThroughTheEntriesAndOpensTheirLinks() throws Exception {
         List<String> messages = new ArrayList<>();
         Message.addListener((level, title, text, error) -> messages.add(text));
         Phone phone = Phone.start().choose("More games");
+        Class<?> canvas = phone.midlet.getClass().getClassLoader().loadClass("GameCanvas");
         assertEquals(33, phone.state());
         Object panel = phone.get("screen");
         assertEquals("Slide the tiles into order.", String.join(" ", (String[]) Phone.get(panel, "lines")));
@@ -141,9 +144,25 @@ public class MenuTest {
 
         phone.choose("More games");
         Phone.set(panel, "forceQuit", true);
+        Phone.set(panel, "canRequest", false);
+        phone.press(53);
+        assertEquals("without platform requests the link key does nothing", true, canvas.getField("running").get(null));
+        Phone.set(panel, "canRequest", true);
         phone.press(53);
         assertEquals("the exit notice shows first", 33, phone.state());
-        assertNotNull(Phone.get(panel, "listLines"));
+        String[] notice = (String[]) Phone.get(panel, "listLines");
+        assertNotNull(notice);
+        List<String> drawn = new ArrayList<>();
+        panel.getClass().getMethod("paintPanel", Graphics.class).invoke(panel, new Graphics() {
+            public void setClip(int x, int y, int width, int height) {}
+            public void setFont(Font font) {}
+            public void setColor(int rgb) {}
+            public void fillRect(int x, int y, int width, int height) {}
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(text);
+            }
+        });
+        assertTrue(drawn.containsAll(Arrays.asList(notice)));
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor(() -> messages.stream().anyMatch(m -> m.endsWith("http://localhost/games/tiles")), 5);
         phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 5);
