@@ -41,25 +41,29 @@ public final class GameView extends Canvas implements Runnable {
                     this.pressCooldown = 0;
                 }
             }
-            if (this.pointerState == 4) {
-                MemEngine memEngine = this.engine;
-                int currentX = this.pointerX;
-                int currentY = this.pointerY;
-                memEngine.onDrag(currentX, currentY, this.dragStartX, this.dragStartY);
-                // The previous position is updated after each call, so onDrag always gets the
-                // movement since the last frame.
-                this.dragStartX = this.pointerX;
-                this.dragStartY = this.pointerY;
-            } else if (this.pointerState >= 10) {
-                // A press counts up from 10. At 15, after about five frames (600 ms), it becomes a
-                // drag start (event 1) at the press point.
-                this.pointerState++;
-                if (this.pointerState >= 15) {
-                    MemEngine memEngine2 = this.engine;
-                    int currentX2 = this.pointerX;
-                    int currentY2 = this.pointerY;
-                    memEngine2.onPointerEvent(currentX2, currentY2, 1);
-                    this.pointerState = 4;
+            // The pointer state is read and changed under the canvas lock, as the pointer
+            // handlers do, so a release on the UI thread cannot be lost in between.
+            synchronized (this) {
+                if (this.pointerState == 4) {
+                    MemEngine memEngine = this.engine;
+                    int currentX = this.pointerX;
+                    int currentY = this.pointerY;
+                    memEngine.onDrag(currentX, currentY, this.dragStartX, this.dragStartY);
+                    // The previous position is updated after each call, so onDrag always gets the
+                    // movement since the last frame.
+                    this.dragStartX = this.pointerX;
+                    this.dragStartY = this.pointerY;
+                } else if (this.pointerState >= 10) {
+                    // A press counts up from 10. At 15, after about five frames (600 ms), it
+                    // becomes a drag start (event 1) at the press point.
+                    this.pointerState++;
+                    if (this.pointerState >= 15) {
+                        MemEngine memEngine2 = this.engine;
+                        int currentX2 = this.pointerX;
+                        int currentY2 = this.pointerY;
+                        memEngine2.onPointerEvent(currentX2, currentY2, 1);
+                        this.pointerState = 4;
+                    }
                 }
             }
             this.engine.tick();
@@ -78,7 +82,7 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    public final void pointerPressed(int mx, int my) {
+    public final synchronized void pointerPressed(int mx, int my) {
         if (this.pressCooldown == 0) {
             this.pointerState = 10;
             this.pointerX = mx;
@@ -86,7 +90,7 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    public final void pointerReleased(int mx, int my) {
+    public final synchronized void pointerReleased(int mx, int my) {
         if (this.pressCooldown == 0) {
             // A release that never became a drag reports event 3. A release after dragging reports
             // event 2.
@@ -99,12 +103,12 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    public final void pointerDragged(int mx, int my) {
+    public final synchronized void pointerDragged(int mx, int my) {
         if (this.pressCooldown == 0) {
             if (this.pointerState == 4) {
                 this.pointerX = mx;
                 this.pointerY = my;
-            } else if (Math.abs((this.pointerX - mx) + (this.pointerY - my)) > 15) {
+            } else if (Math.abs(this.pointerX - mx) + Math.abs(this.pointerY - my) > 15) {
                 MemEngine memEngine = this.engine;
                 int currentX = this.pointerX;
                 int currentY = this.pointerY;
