@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -244,8 +245,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
             g.setFont(font);
             g.setColor(fillColor);
             g.setClip(clipX, clipY, clipW, clipH);
-            // 20 is TOP | LEFT; the anchor has already been applied to x and y above.
-            g.drawString(text, x - scroll[3], y, 20);
+            // The anchor has already been applied to x and y above.
+            g.drawString(text, x - scroll[3], y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 204);
             drawCount++;
         }
@@ -800,10 +801,10 @@ final public class MemEngine extends MIDlet implements CommandListener {
     }
 
     /**
-     * The command's priority carries the command id in its low 14 bits; type 2 is Command.BACK.
+     * The command's priority carries the command id in its low 14 bits.
      */
     public final void commandAction(Command command, Displayable d) {
-        handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+        handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == Command.BACK);
     }
 
     private final Displayable enterScreen(int screenState) {
@@ -1474,14 +1475,14 @@ final public class MemEngine extends MIDlet implements CommandListener {
             case 1:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (selected > 0) {
                             --selected;
                             scrollOffset = selected;
                         }
                         break;
                     case 6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // Text screens scroll by line: selected is the top line and stops once the
                         // last line is visible. 12 lines with 5 visible allow tops 0 to 7.
                         if (selected < itemCount - visibleRows) {
@@ -1496,7 +1497,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             case 2:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (selected > 0) {
                             --selected;
                             refreshMode = 2;
@@ -1506,7 +1507,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         }
                         break;
                     case 6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (selected < itemCount - 1) {
                             ++selected;
                             refreshMode = 2;
@@ -1518,7 +1519,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         }
                         break;
                     case 20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (cellItems != null) {
                             handleCommand(((Integer) cellItems.elementAt(selected)).intValue() & 0x3fff, false);
                         }
@@ -1530,7 +1531,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             case 5:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (selected > 0) {
                             refreshMode = 1;
                             --selected;
@@ -1541,7 +1542,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         }
                         break;
                     case 2:
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         int itemIndex = (((Integer) cellItems.elementAt(selected)).intValue() >> 14) & 0xff;
                         if (cellData != null && itemIndex < cellData.length && cellData[itemIndex] != null) {
                             refreshMode = 2;
@@ -1571,8 +1572,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     }
                     case 5:
                     case 20:
-                    case 53:
-                    case 54: {
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6: {
                         int itemIndex = (((Integer) cellItems.elementAt(selected)).intValue() >> 14) & 0xff;
                         if (cellData != null && itemIndex < cellData.length && cellData[itemIndex] != null) {
                             refreshMode = 2;
@@ -1597,7 +1598,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         break;
                     }
                     case 6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (selected < itemCount - 1) {
                             refreshMode = 1;
                             ++selected;
@@ -1631,9 +1632,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 refreshMode = 0;
                 setScreen(14);
                 return;
-            // Key 48 equals Canvas.KEY_NUM0. Elapsed time is folded into elapsedMs and the clock
-            // stops.
-            case 48:
+            // Elapsed time is folded into elapsedMs and the clock stops.
+            case Canvas.KEY_NUM0:
                 if (!paused) {
                     endSession(true);
                     return;
@@ -1694,41 +1694,40 @@ final public class MemEngine extends MIDlet implements CommandListener {
             if (waitingInput || subState == 212 || subState == 205) {
                 switch (key) {
                     case 20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         break;
                     default:
                         return;
                 }
             }
-            // 1, 2, 5 and 6 equal Canvas UP, LEFT, RIGHT and DOWN. 50, 52, 54, 56 and 53 equal
-            // KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8 and KEY_NUM5.
+            // 1, 2, 5 and 6 are the folded codes of the up, left, right and down keys.
             switch (key) {
                 case 1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (cursorRow > 0) {
                         cursorRow--;
                     }
                     break;
                 case 2:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (cursorCol > 0) {
                         cursorCol--;
                     }
                     break;
                 case 5:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (cursorCol < cols - 1) {
                         cursorCol++;
                     }
                     break;
                 case 6:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (cursorRow < rows - 1) {
                         cursorRow++;
                     }
                     break;
                 case 20:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (subState == 201) {
                         // Only face-down cells can be picked: not removed and below maxCard.
                         if (board[cursorRow][cursorCol] < maxCard && board[cursorRow][cursorCol] != -1) {
@@ -3727,12 +3726,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 }
                 if (!twoPlayer) {
                     loadStats();
-                    // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH counts
-                    // from 0, hence the + 1.
+                    // MONTH counts from 0, hence the + 1.
                     Calendar calendar = Calendar.getInstance();
-                    int day = calendar.get(5);
-                    int month = calendar.get(2) + 1;
-                    int year = calendar.get(1);
+                    int day = calendar.get(Calendar.DAY_OF_MONTH);
+                    int month = calendar.get(Calendar.MONTH) + 1;
+                    int year = calendar.get(Calendar.YEAR);
                     // Best record per level. A first result is always stored. With equal moves the
                     // shorter time wins, and fewer moves win regardless of time. A worse result
                     // only plays track 7. Times are capped at 3599000 ms, the 59:59 the clock

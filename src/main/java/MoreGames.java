@@ -225,7 +225,7 @@ public final class MoreGames {
       g.fillRect(0, 0, 480, 320);
       g.setColor(this.colors[1]);
       if (this.icon != null && this.textLines == null)
-        g.drawImage(this.icon, 240 - (this.icon.getWidth() >> 1), 4, 20); 
+        g.drawImage(this.icon, 240 - (this.icon.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT); 
     } else if (this.props.containsKey("moregames.operator.name")) {
       if (this.canPlatformRequest) {
         g.setColor(this.colors[2]);
@@ -239,7 +239,7 @@ public final class MoreGames {
         g.setColor(this.colors[5]);
       } 
       if (this.icon != null && this.textLines == null)
-        g.drawImage(this.icon, 480 - this.keyWidth, 320 - this.keyHeight - this.icon.getHeight(), 24); 
+        g.drawImage(this.icon, 480 - this.keyWidth, 320 - this.keyHeight - this.icon.getHeight(), Graphics.TOP | Graphics.RIGHT); 
     } 
     // An open text takes the whole screen in place of the description.
     if (this.textLines != null) {
@@ -266,26 +266,26 @@ public final class MoreGames {
       // The softkey image is a strip of six keyWidth cells. Each clip shows one cell: the left
       // column shows cell 5, the right column cell 4, bottom-left cell 0 and bottom-right cell 1.
       g.setClip(0, 0, this.keyWidth, 320);
-      g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), 160 - (this.keyHeight >> 1), 20);
+      g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), 160 - (this.keyHeight >> 1), Graphics.TOP | Graphics.LEFT);
       g.setClip(480 - this.keyWidth, 0, this.keyWidth, 320);
-      g.drawImage(this.softkeyIcons, 480 - this.keyWidth - 4 * this.keyWidth, 160 - (this.keyHeight >> 1), 20);
+      g.drawImage(this.softkeyIcons, 480 - this.keyWidth - 4 * this.keyWidth, 160 - (this.keyHeight >> 1), Graphics.TOP | Graphics.LEFT);
     } 
     if (displayLink)
       if (this.softkeyIcons != null && this.linkUrl != null) {
         g.setClip(0, 320 - this.keyHeight, this.keyWidth, this.keyHeight);
-        g.drawImage(this.softkeyIcons, 0 * this.keyWidth, 320 - this.keyHeight, 20);
+        g.drawImage(this.softkeyIcons, 0 * this.keyWidth, 320 - this.keyHeight, Graphics.TOP | Graphics.LEFT);
       } else {
         g.setClip(0, 0, 480, 320);
         if (this.props.containsKey("moregames.text.visit"))
-          g.drawString((String)this.props.get("moregames.text.visit"), 0, 320 - this.keyHeight, 20); 
+          g.drawString((String)this.props.get("moregames.text.visit"), 0, 320 - this.keyHeight, Graphics.TOP | Graphics.LEFT); 
       }  
     if (this.softkeyIcons != null) {
       g.setClip(480 - this.keyWidth, 320 - this.keyHeight, this.keyWidth, this.keyHeight);
-      g.drawImage(this.softkeyIcons, 480 - this.keyWidth - 1 * this.keyWidth, 320 - this.keyHeight, 20);
+      g.drawImage(this.softkeyIcons, 480 - this.keyWidth - 1 * this.keyWidth, 320 - this.keyHeight, Graphics.TOP | Graphics.LEFT);
     } else {
       g.setClip(0, 0, 480, 320);
       if (this.props.containsKey("moregames.text.back"))
-        g.drawString((String)this.props.get("moregames.text.back"), 480, 320 - this.keyHeight, 24); 
+        g.drawString((String)this.props.get("moregames.text.back"), 480, 320 - this.keyHeight, Graphics.TOP | Graphics.RIGHT); 
     } 
   }
   
@@ -302,7 +302,7 @@ public final class MoreGames {
     g.setClip(x, topY, w, h);
     for (int line = 0; line < loopCount; line++) {
       if (i < lines.length)
-        g.drawString(lines[i], 240, y, 17); 
+        g.drawString(lines[i], 240, y, Graphics.TOP | Graphics.HCENTER); 
       y += lineHeight;
       if (++i >= loopCount)
         i = 0; 

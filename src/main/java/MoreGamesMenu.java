@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -708,7 +709,7 @@ public final class MoreGamesMenu {
 				break;
 
 			case -21:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// open the link; with platform requests disabled the key is hidden and does nothing
 				if (link != null && m_platformRequest)
 				{
@@ -727,7 +728,7 @@ public final class MoreGamesMenu {
 				break;
 
 			case -5:
-			case 54:
+			case Canvas.KEY_NUM6:
 
 				// Navigation wraps around: with three entries, next from index 2 gives 0 and
 				// previous from 0 gives 2.
@@ -745,7 +746,7 @@ public final class MoreGamesMenu {
 				break;
 
 			case -2:
-			case 52:
+			case Canvas.KEY_NUM4:
 
 				if (currentIndex > 0)
 				{
@@ -771,7 +772,7 @@ public final class MoreGamesMenu {
 				break;
 
 			case -21:
-			case 53:
+			case Canvas.KEY_NUM5:
 
 				// open the link
 				if (m_platformRequest)
@@ -795,7 +796,7 @@ public final class MoreGamesMenu {
 				break;
 
 			case -5:
-			case 54:
+			case Canvas.KEY_NUM6:
 
 				if (currentIndex < numberOfApps - 1)
 				{
@@ -811,7 +812,7 @@ public final class MoreGamesMenu {
 				break;
 
 			case -2:
-			case 52:
+			case Canvas.KEY_NUM4:
 
 				if (currentIndex > 0)
 				{

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,7 +48,7 @@ public final class MoreGamesPanel {
 	}
 	
 	private final void readSettings() {	
-		engine.insertScriptEntry(8, 6, 'Y', 33, 1, 255);
+		engine.insertScriptEntry(8, 6, 89, 33, 1, 255);
 		
 		int i;
 		String value;
@@ -446,8 +447,7 @@ public final class MoreGamesPanel {
 		if (listLines == null) {
 			switch (keyCode) {
 				case 2:
-				// 52, 53 and 54 are Canvas.KEY_NUM4, KEY_NUM5 and KEY_NUM6.
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (selected > 0) {
 						selected--;
 					}
@@ -458,7 +458,7 @@ public final class MoreGamesPanel {
 					break;
 
 				case 5:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (selected < gameCount - 1) {
 						selected++;
 					}
@@ -469,7 +469,7 @@ public final class MoreGamesPanel {
 					break;
 
 				case 21:
-				case 53:
+				case Canvas.KEY_NUM5:
 					// With platform requests off the link softkey is hidden and does nothing.
 					if (linkUrl != null && canRequest) {
 						// With forceQuit on and requests allowed, the exit notice is shown first.
@@ -497,7 +497,7 @@ public final class MoreGamesPanel {
 		else {
 			switch (keyCode) {
 				case 2:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (selected > 0) {
 						selected--;
 					}
@@ -508,7 +508,7 @@ public final class MoreGamesPanel {
 					break;
 
 				case 5:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (selected < gameCount - 1) {
 						selected++;
 					}
@@ -519,7 +519,7 @@ public final class MoreGamesPanel {
 					break;
 
 				case 21:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (canRequest) {
 						openUrl();
 						if (props.containsKey("moregames.url")) {

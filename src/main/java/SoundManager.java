@@ -164,8 +164,8 @@ public final class SoundManager implements PlayerListener {
             } catch (Exception e) {
             }
             try {
-                // Any failure leaves the slot null. prefetch moves the player to state 300
-                // (PREFETCHED), which startPlayer requires.
+                // Any failure leaves the slot null. prefetch moves the player to PREFETCHED, which
+                // startPlayer requires.
                 this.players[index] = Manager.createPlayer(jad, type);
                 if (this.players[index] != null) {
                     ((Player) this.players[index]).addPlayerListener(this);
@@ -190,7 +190,7 @@ public final class SoundManager implements PlayerListener {
                     } catch (Exception e) {
                     }
                     // Start only a prefetched player, and only while the last started one is not playing
-                    if (player.getState() == 300 && (this.players[this.lastStartedIndex] == null || ((Player) this.players[this.lastStartedIndex]).getState() != 400)) {
+                    if (player.getState() == Player.PREFETCHED && (this.players[this.lastStartedIndex] == null || ((Player) this.players[this.lastStartedIndex]).getState() != Player.STARTED)) {
                         // A negative loopCount loops forever. Otherwise the track plays loopCount
                         // + 1 times, so 0 plays it once and setLoopCount never receives 0.
                         if (this.trackTable[index][5] < 0) {
@@ -229,10 +229,10 @@ public final class SoundManager implements PlayerListener {
         return -1;
     }
 
-    public final void playerUpdate(Player player, String state, Object data) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         // Acts only when saveFlags[2] is 2.
         if (MemEngine.saveFlags[2] == 2) {
-            if (state.equals("endOfMedia")) {
+            if (event.equals(PlayerListener.END_OF_MEDIA)) {
                 try {
                     player.stop();
                     // At end of media, a random track id from MemEngine.randomBelow(3) + 1 is played
@@ -252,7 +252,7 @@ public final class SoundManager implements PlayerListener {
                     return;
                 }
             }
-            if (state.equals("stopped") || state.equals("error")) {
+            if (event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.ERROR)) {
                 try {
                     player.stop();
                 } catch (Exception e2) {

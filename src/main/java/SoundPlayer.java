@@ -136,10 +136,9 @@ public final class SoundPlayer implements PlayerListener {
           try {
             player = (Player)this.players[index];
           } catch (Exception exception) {}
-          // States 300 and 400 are Player.PREFETCHED and Player.STARTED: a sound starts only if it
-          // is prefetched and the last started player is not still running, so a new sound is
-          // dropped while another is playing.
-          if (player.getState() == 300 && (this.players[this.playingIndex] == null || ((Player)this.players[this.playingIndex]).getState() != 400)) {
+          // A sound starts only if it is prefetched and the last started player is not still
+          // running, so a new sound is dropped while another is playing.
+          if (player.getState() == Player.PREFETCHED && (this.players[this.playingIndex] == null || ((Player)this.players[this.playingIndex]).getState() != Player.STARTED)) {
             // setLoopCount counts total plays, so column 5's extra loops get one added: 0 plays
             // once; -1 repeats forever.
             if (this.soundTable[index][5] < 0) {
@@ -168,11 +167,11 @@ public final class SoundPlayer implements PlayerListener {
     return -1;
   }
   
-  public final void playerUpdate(Player player, String obj, Object obj2) {
+  public final void playerUpdate(Player player, String event, Object eventData) {
     // Only settings value 2 lets track changes happen here.
     if (MemEngine.saveFlags[2] != 2)
       return; 
-    if (obj.equals("endOfMedia")) {
+    if (event.equals(PlayerListener.END_OF_MEDIA)) {
       try {
         player.stop();
         // Picks the next background track with bounds 1 and 3, the three looping priority-1 rows.
@@ -185,7 +184,7 @@ public final class SoundPlayer implements PlayerListener {
           play(1);
         } 
       } catch (Exception exception) {}
-    } else if (obj.equals("stopped") || obj.equals("error")) {
+    } else if (event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.ERROR)) {
       try {
         player.stop();
       } catch (Exception exception) {}
