@@ -14,7 +14,7 @@ import javax.microedition.media.PlayerListener;
 
 public final class MusicPlayer implements PlayerListener {
 
-	/** track chosen at random when a track ends during scenario 13 */
+	/** track chosen at random when a track ends during state 13 */
 	public int nextTrack = 1;
 
 	/** Index of the track that was started last */
@@ -231,7 +231,7 @@ public final class MusicPlayer implements PlayerListener {
 			try
 			{
 				in = this.getClass().getResourceAsStream(
-						new StringBuffer().append("/").append((int) this.tracks[index][1]).append(extension).toString());
+						new StringBuffer().append("/").append(this.tracks[index][1]).append(extension).toString());
 			}
 			catch (Exception e)
 			{

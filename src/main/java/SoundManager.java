@@ -57,23 +57,17 @@ public final class SoundManager implements PlayerListener {
         // resource loads and prefetches.
         if (this.trackTable[this.activeIndex][7] == 1) {
             new Thread() {
-                private final SoundManager soundManager;
-                private final int index;
-
-                {
-                    this.soundManager = SoundManager.this;
-                    // The row is taken when the thread is made, so a later playTrack call that
-                    // changes activeIndex does not change the track this thread plays.
-                    this.index = SoundManager.getActiveIndex(this.soundManager);
-                }
+                // The row is taken when the thread is made, so a later playTrack call that
+                // changes activeIndex does not change the track this thread plays.
+                private final int index = activeIndex;
 
                 public final void run() {
-                    if (SoundManager.getTrackTable(this.soundManager)[this.index][2] == 1) {
-                        SoundManager.startPlayerAt(this.soundManager, this.index);
+                    if (trackTable[index][2] == 1) {
+                        startPlayer(index);
                         return;
                     }
-                    SoundManager.createPlayerAt(this.soundManager, this.index);
-                    SoundManager.startPlayerAt(this.soundManager, this.index);
+                    createPlayer(index);
+                    startPlayer(index);
                 }
             }.start();
         } else if (this.trackTable[this.activeIndex][2] == 1) {
@@ -96,12 +90,7 @@ public final class SoundManager implements PlayerListener {
     public final void stopAll() {
         // Stops players but leaves them open, so they can be restarted without being created
         // again.
-        int i = this.trackTable.length;
-        while (true) {
-            i--;
-            if (i < 0) {
-                return;
-            }
+        for (int i = this.trackTable.length - 1; i >= 0; i--) {
             stopPlayer(i);
         }
     }
@@ -263,39 +252,19 @@ public final class SoundManager implements PlayerListener {
 
     public SoundManager() {
         // Format: { trackId, resourceIndex, preload, keepPlayer, type, loopCount, unused, async, stopPriority }
-        byte[][] bArr = new byte[11][];
-        bArr[0] = new byte[]{0, 0, 0, 1, 6, 0, 0, 1, 0};
-        bArr[1] = new byte[]{1, 1, 0, 1, 6, -1, 0, 1, 1};
-        bArr[2] = new byte[]{2, 2, 0, 1, 6, -1, 0, 1, 1};
-        bArr[3] = new byte[]{3, 3, 0, 1, 6, -1, 0, 1, 1};
-        bArr[4] = new byte[]{4, 10, 0, 1, 6, 0, 0, 1, 3};
-        bArr[5] = new byte[]{5, 11, 0, 1, 6, 0, 0, 1, 4};
-        bArr[6] = new byte[]{6, 12, 0, 1, 6, 0, 0, 1, 4};
-        bArr[7] = new byte[]{7, 13, 0, 1, 6, 0, 0, 1, 5};
-        bArr[8] = new byte[]{8, 14, 0, 1, 6, 0, 0, 1, 5};
-        bArr[9] = new byte[]{9, 20, 0, 1, 6, 0, 0, 1, 5};
-        bArr[10] = new byte[]{10, 15, 0, 1, 6, 0, 0, 1, 2};
-        this.trackTable = bArr;
+        this.trackTable = new byte[][]{
+                {0, 0, 0, 1, 6, 0, 0, 1, 0},
+                {1, 1, 0, 1, 6, -1, 0, 1, 1},
+                {2, 2, 0, 1, 6, -1, 0, 1, 1},
+                {3, 3, 0, 1, 6, -1, 0, 1, 1},
+                {4, 10, 0, 1, 6, 0, 0, 1, 3},
+                {5, 11, 0, 1, 6, 0, 0, 1, 4},
+                {6, 12, 0, 1, 6, 0, 0, 1, 4},
+                {7, 13, 0, 1, 6, 0, 0, 1, 5},
+                {8, 14, 0, 1, 6, 0, 0, 1, 5},
+                {9, 20, 0, 1, 6, 0, 0, 1, 5},
+                {10, 15, 0, 1, 6, 0, 0, 1, 2}};
         this.nextTrack = 1;
         preloadAll();
-    }
-
-    /**
-     * Static accessors used by the anonymous thread in playTrack.
-     */
-    public static final byte[][] getTrackTable(SoundManager sm) {
-        return sm.trackTable;
-    }
-
-    public static final int getActiveIndex(SoundManager sm) {
-        return sm.activeIndex;
-    }
-
-    public static final void startPlayerAt(SoundManager sm, int index) {
-        sm.startPlayer(index);
-    }
-
-    public static final void createPlayerAt(SoundManager sm, int index) {
-        sm.createPlayer(index);
     }
 }
