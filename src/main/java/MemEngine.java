@@ -105,8 +105,6 @@ final public class MemEngine extends MIDlet implements CommandListener {
     public short cellPitchY;
     public short cellW;
     public short cellH;
-    public short offset;
-    public short shift;
     public short boardX;
     public short boardY;
     /**
@@ -273,7 +271,6 @@ final public class MemEngine extends MIDlet implements CommandListener {
         g.drawRect(x, y, w - 1, h - 1);
         g.fillRect(x, y, w * value / max, h);
         g.setClip(x + w * value / max, y, w - w * value / max, h);
-        new StringBuffer().append(100 * value / max).append("%").toString();
         g.setColor(0xffffff);
         g.setClip(x, y, w * value / max, h);
     }
@@ -400,17 +397,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
         try {
             rs = RecordStore.openRecordStore(new StringBuffer().append("BS").append(slotId).toString(), true);
             if (rs.getNumRecords() < 1) {
-                int startIndex = 1;
-                rs.addRecord(data, 0, startIndex);
+                rs.addRecord(data, 0, 1);
                 createdNew = true;
             }
-            int requiredSize = 2;
-            requiredSize *= data.length;
-            if (rs.getSizeAvailable() < requiredSize) {
+            if (rs.getSizeAvailable() < 2 * data.length) {
                 recordResult = -2;
             } else {
-                int startIndex = 1;
-                rs.setRecord(startIndex, data, 0, data.length);
+                rs.setRecord(1, data, 0, data.length);
                 createdNew = false;
             }
         } catch (RecordStoreNotFoundException fe) {
@@ -660,13 +653,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
             if(langName == null) {
                 langName = defaultLang;
             }
-            String langFile = "/" + langName + "." + "lng";
+            String langFile = "/" + langName + ".lng";
             InputStream in = getClass().getResourceAsStream(langFile);
             // A missing language file falls back once to the default one; if that is missing too,
             // the result is -1.
             if(in == null) {
                 if(langName.compareTo(defaultLang) != 0) {
-                    langFile = "/" + defaultLang + "." + "lng";
+                    langFile = "/" + defaultLang + ".lng";
                     in = getClass().getResourceAsStream(langFile);
                 }
             }
@@ -895,10 +888,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             if (existing == null) {
                                 buf = new byte[2];
                             } else {
-                                byte[] tmp = new byte[existing.length];
-                                System.arraycopy(existing, 0, tmp, 0, existing.length);
                                 buf = new byte[existing.length + 1];
-                                System.arraycopy(tmp, 0, buf, 0, tmp.length);
+                                System.arraycopy(existing, 0, buf, 0, existing.length);
                             }
                             if (((cmd >> 4) & 0x07) == 0) {
                                 buf[0] = 0;
@@ -922,7 +913,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         switch (screenType & 0x0F) {
             case 1:
                 if (textItems != null) {
-                    int height = 204 - (layout[12][1] + 8) - 12 - (layout[11][1] + 4) - (layout[15][1] / 2 + 2 - 6) - 0;
+                    int height = 204 - (layout[12][1] + 8) - 12 - (layout[11][1] + 4) - (layout[15][1] / 2 + 2 - 6);
                     int rowHeight = fonts[5].getHeight() + 3;
                     int consumed = 0;
                     while (consumed + rowHeight <= height) {
@@ -947,7 +938,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 break;
             case 5:
                 if (listItems != null) {
-                    int height = 204 - (layout[12][1] + 8) - 12 - (layout[11][1] + 4) - (layout[15][1] / 2 + 2 - 6) - 0;
+                    int height = 204 - (layout[12][1] + 8) - 12 - (layout[11][1] + 4) - (layout[15][1] / 2 + 2 - 6);
                     int rowHeight = fonts[5].getHeight() + 3 + (fonts[1].getHeight() - 5 + 2 + 2 + 3) + 2;
                     int consumed = 0;
                     while (consumed + rowHeight <= height) {
@@ -1039,12 +1030,12 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
         String[] chunks = wrapText(raw, fonts[5], 164 - (layout[15][0] / 2 + 2 - 6) - 2 - 3 - 3, indent);
         if (targetIdx < 0) {
-            for (int j = -1; ++j < chunks.length; ) {
+            for (int j = 0; j < chunks.length; j++) {
                 textItems.addElement(new Integer(indexOfString(chunks[j], stringPool)));
                 itemCount++;
             }
         } else {
-            for (int k = -1; ++k < chunks.length; ) {
+            for (int k = 0; k < chunks.length; k++) {
                 textItems.insertElementAt(new Integer(indexOfString(chunks[k], stringPool)), targetIdx);
                 itemCount++;
             }
@@ -1089,7 +1080,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             g.setColor(palette[2]);
             g.fillRect(0, 0, 176, 204);
             g.setColor(palette[4]);
-            g.fillRect(0, 0 + (204 - (layout[12][1] + 8)), 176, layout[12][1] + 8);
+            g.fillRect(0, 204 - (layout[12][1] + 8), 176, layout[12][1] + 8);
             if (uiImages[8] != null) {
                 drawImageFrame(g, uiImages[8], 0, layout[11][0], layout[11][1], 88 - layout[11][0] / 2,
                         6 + (layout[11][1] + 4) / 2 - layout[11][1] / 2, Graphics.TOP | Graphics.LEFT);
@@ -1102,7 +1093,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             // margins, the title band and part of the corner image.
                             int height = 204 - (layout[12][1] + 8) - 12 - (layout[11][1] + 4) - (layout[15][1] / 2 + 2 - 6);
                             int width = 164 - (layout[15][0] / 2 + 2 - 6);
-                            int textY = 6 + (layout[11][1] + 4) + 0;
+                            int textY = 6 + (layout[11][1] + 4);
                             g.setClip(0, 0, 176, 204);
                             g.setColor(palette[16]);
                             g.fillRect(6, 6 + (layout[11][1] + 4) + 3, width + 3, height);
@@ -1172,14 +1163,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
                                     g.fillRect(7, textY + 1 + 1, rowWidth - 1 - 2, rowHeight - 2 - 2);
                                     if (uiImages[11] != null) {
                                         Image arrow = uiImages[11];
-                                        int step = swayX / 1;
-                                        int imgX = 6 + rowWidth - layout[14][0] * 3 / 4 + 0;
-                                        int imgY = textY + rowHeight / 2 - layout[14][1] / 2 + 0;
+                                        int imgX = 6 + rowWidth - layout[14][0] * 3 / 4;
+                                        int imgY = textY + rowHeight / 2 - layout[14][1] / 2;
                                         imgX += -swayX;
                                         drawImageFrame(g, arrow, 0, layout[14][0], layout[14][1], imgX, imgY, Graphics.TOP | Graphics.LEFT);
-                                        imgX += layout[14][0] / 2 - step;
+                                        imgX += layout[14][0] / 2 - swayX;
                                         drawImageFrame(g, arrow, 0, layout[14][0], layout[14][1], imgX, imgY, Graphics.TOP | Graphics.LEFT);
-                                        imgX += layout[14][0] / 2 - step;
+                                        imgX += layout[14][0] / 2 - swayX;
                                         drawImageFrame(g, arrow, 0, layout[14][0], layout[14][1], imgX, imgY, Graphics.TOP | Graphics.LEFT);
                                         // swayX swings between -1 and 1 so the three arrows pulse.
                                         swayX += swayDir;
@@ -1230,7 +1220,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             g.fillRect(6, 6 + (layout[11][1] + 4), rowWidth, height);
                             g.setColor(palette[13]);
                             g.fillRect(7, 6 + (layout[11][1] + 4) + 1, rowWidth - 2, height - 2);
-                            int textY = 6 + (layout[11][1] + 4) + 0;
+                            int textY = 6 + (layout[11][1] + 4);
                             int startItem = scrollOffset - 1;
                             int visibleCount = 0;
                             while (++startItem + 1 < list.size() && visibleCount < visibleRows) {
@@ -1239,7 +1229,6 @@ final public class MemEngine extends MIDlet implements CommandListener {
                                 if (list != null && startItem + 1 < list.size()) {
                                     txt = (String) stringPool.elementAt(((Integer) list.elementAt(startItem + 1)).intValue());
                                 }
-                                fonts[1].stringWidth(txt);
                                 drawScrollingText(g, txt, fonts[1], 19, textY + (fonts[5].getHeight() + 3 - fonts[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT, palette[20], 19, textY, clipWidth, rowHeight, true, 2, 0);
                                 textY += fonts[1].getHeight() + 1;
                                 visibleCount++;
@@ -1265,11 +1254,10 @@ final public class MemEngine extends MIDlet implements CommandListener {
                                 }
                                 if (cellData[dataIndex][0] == 0) {
                                     String sub = new StringBuffer().append("<").append((String) labels.elementAt(cellData[dataIndex][1 + saveFlags[dataIndex]])).append(">").toString();
-                                    fonts[1].stringWidth(sub);
                                     if (startItem == selected) {
-                                        drawScrollingText(g, sub, fonts[2], 19, textY + (rowHeight - fonts[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT, palette[22], 19, textY, clipWidth + 0, rowHeight, true, 2, 0);
+                                        drawScrollingText(g, sub, fonts[2], 19, textY + (rowHeight - fonts[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT, palette[22], 19, textY, clipWidth, rowHeight, true, 2, 0);
                                     } else {
-                                        drawScrollingText(g, sub, fonts[2], 19, textY + (rowHeight - fonts[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT, palette[25], 19, textY, clipWidth + 0, rowHeight, false, 2, 0);
+                                        drawScrollingText(g, sub, fonts[2], 19, textY + (rowHeight - fonts[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT, palette[25], 19, textY, clipWidth, rowHeight, false, 2, 0);
                                     }
                                 }
                                 textY += rowHeight + 3;
@@ -1299,23 +1287,23 @@ final public class MemEngine extends MIDlet implements CommandListener {
             g.fillRect(173, 2, 1, 204 - (layout[12][1] + 8) - 4);
             if (uiImages[12] != null) {
                 drawImageFrame(g, uiImages[12], 0, layout[15][0], layout[15][1], 176 - layout[15][0],
-                        0 + (204 - (layout[12][1] + 8)) - layout[15][1], Graphics.TOP | Graphics.LEFT);
+                        204 - (layout[12][1] + 8) - layout[15][1], Graphics.TOP | Graphics.LEFT);
             }
             if (uiImages[10] != null) {
                 Image arrow = uiImages[10];
                 if (showDown) {
                     int imgX = 6 + (82 - layout[13][0]);
-                    int imgY = 6 + (204 - (layout[12][1] + 8) - 12) - layout[13][1] / 2 - 6 + 0;
+                    int imgY = 6 + (204 - (layout[12][1] + 8) - 12) - layout[13][1] / 2 - 6;
                     drawImageFrame(g, arrow, 0, layout[13][0], layout[13][1], imgX, imgY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (showUp) {
-                    int imgY = 6 + (204 - (layout[12][1] + 8) - 12) - layout[13][1] / 2 - 6 + 0;
+                    int imgY = 6 + (204 - (layout[12][1] + 8) - 12) - layout[13][1] / 2 - 6;
                     drawImageFrame(g, arrow, 1, layout[13][0], layout[13][1], 88, imgY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if ((imageIds != null) && (uiImages[9] != null)) {
                 Image buttons = uiImages[9];
-                int imgY = 0 + (204 - (layout[12][1] + 8)) + (layout[12][1] + 8) / 2 - layout[12][1] / 2;
+                int imgY = 204 - (layout[12][1] + 8) + (layout[12][1] + 8) / 2 - layout[12][1] / 2;
                 if (topIndex > -1) {
                     int frame = ((Integer) imageIds.elementAt(topIndex)).intValue() >> 14;
                     drawImageFrame(g, buttons, frame, layout[12][0], layout[12][1], 6, imgY, Graphics.TOP | Graphics.LEFT);
@@ -1335,11 +1323,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 case 3:
                 case 4:
                 case 5:
-                    if (state == 5) {
-                        g.setColor(palette[0]);
-                    } else {
-                        g.setColor(palette[0]);
-                    }
+                    g.setColor(palette[0]);
                     g.fillRect(0, 0, 176, 204);
                     if (splashImage != null) {
                         g.drawImage(splashImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
@@ -1457,13 +1441,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
             case 21:
                 // Keys 21 and 22 run the left and right button commands. Command 100 is a no-op
                 // and falls through to the list handling.
-                if (topIndex > -1 && imageIds != null && (((Integer) imageIds.elementAt(topIndex)).intValue() & 0x3fff & 0x3ff) != 100) {
+                if (topIndex > -1 && imageIds != null && (((Integer) imageIds.elementAt(topIndex)).intValue() & 0x3ff) != 100) {
                     handleCommand(((Integer) imageIds.elementAt(topIndex)).intValue() & 0x3fff, false);
                     return;
                 }
                 break;
             case 22:
-                if (bottomIndex > -1 && imageIds != null && (((Integer) imageIds.elementAt(bottomIndex)).intValue() & 0x3fff & 0x3ff) != 100) {
+                if (bottomIndex > -1 && imageIds != null && (((Integer) imageIds.elementAt(bottomIndex)).intValue() & 0x3ff) != 100) {
                     handleCommand(((Integer) imageIds.elementAt(bottomIndex)).intValue() & 0x3fff, false);
                     return;
                 }
@@ -1852,17 +1836,17 @@ final public class MemEngine extends MIDlet implements CommandListener {
         headerHeight = (short)(layout[5][1] + 2);
         timerY = 204 - headerHeight - cellH - 5;
         // Integer division comes first: a 30 px header gives 174 / 100 = 1, times 5 = 5.
-        countdownY = (204 - headerHeight) / 100 * 5 + 0;
+        countdownY = (204 - headerHeight) / 100 * 5;
         int turnBarSpan = 0;
         if(uiImages[5] != null) {
-            turnBarSpan = 204 - (headerHeight + 5 + countdownY + layout[8][1]) - 0;
+            turnBarSpan = 204 - (headerHeight + 5 + countdownY + layout[8][1]);
         } else if(uiImages[8] != null) {
-            turnBarSpan = 204 - (headerHeight + 5 + countdownY + layout[11][1]) - 0;
+            turnBarSpan = 204 - (headerHeight + 5 + countdownY + layout[11][1]);
         }
         // Number of 2 px stack steps that fit once half a cell is kept free. A 100 px span with 30
         // px cells gives (100 - 15) / 2 = 42.
         turnBarMax = calcTopOffset(turnBarSpan);
-        turnBarOffset = (layout[5][0] + 1 + layout[6][0] + 2 + layout[4][0] * 2 + 1 - cellW) / 2 + 0;
+        turnBarOffset = (layout[5][0] + 1 + layout[6][0] + 2 + layout[4][0] * 2 + 1 - cellW) / 2;
     }
 
     public final void prepareScreen() {
@@ -1891,8 +1875,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
         } else {
             gameOver = false;
         }
-        boardX = (short)(0 + originX);
-        boardY = (short)(0 + headerHeight);
+        boardX = originX;
+        boardY = headerHeight;
         centerBoard();
         layoutBoard();
         busy = false;
@@ -1916,8 +1900,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
         selCol = -1;
         pickRow = -1;
         pickCol = -1;
-        boardX = (short)(0 + originX);
-        boardY = (short)(0 + headerHeight);
+        boardX = originX;
+        boardY = headerHeight;
         loadBackground();
         loadCellImage(cellCount);
         computeColumns(maxPairCount());
@@ -2127,16 +2111,12 @@ final public class MemEngine extends MIDlet implements CommandListener {
     public final void centerBoard() {
         // Board size is pitch times count minus the 1 px trailing gap. 4 columns of 31 px give 123
         // px and an x offset of (176 - 123) / 2 = 26 when originX is 0.
-        short boardW = (short)(cols * (cellPitchX + 0) - 0 - 1);
-        short boardH = (short)(rows * (cellPitchY + 0) - 0 - 1);
-        short offsetX = (short)((176 - boardW - 0 - originX) / 2);
-        short offsetY = (short)((204 - boardH - 0 - headerHeight) / 2);
-        shift = 0;
-        offset = 0;
-        cellPitchX += shift;
-        cellPitchY += offset;
-        boardX = (short)(0 + offsetX);
-        boardY = (short)(0 + offsetY);
+        short boardW = (short)(cols * cellPitchX - 1);
+        short boardH = (short)(rows * cellPitchY - 1);
+        short offsetX = (short)((176 - boardW - originX) / 2);
+        short offsetY = (short)((204 - boardH - headerHeight) / 2);
+        boardX = offsetX;
+        boardY = offsetY;
     }
 
     public final void computeGrid(short cardCount, short pitchX, short pitchY) {
@@ -2373,12 +2353,12 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
         if(gameOver) {
             if(uiImages[5] != null) {
-                int x = (176 - layout[8][0]) / 2 + 0;
+                int x = (176 - layout[8][0]) / 2;
                 drawImageFrame(g, uiImages[5], 0, layout[8][0], layout[8][1], x, countdownY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if(uiImages[8] != null) {
-                int x = (176 - layout[11][0]) / 2 + 0;
+                int x = (176 - layout[11][0]) / 2;
                 drawImageFrame(g, uiImages[8], 0, layout[11][0], layout[11][1], x, countdownY, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -2399,8 +2379,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
         if(y < 0) {
             y *= -1;
         }
-        g.drawImage(cardImage, x, y + 0, Graphics.TOP | Graphics.LEFT);
-        drawBorderRect(g, palette[42], x, y + 0, width, height, 5);
+        g.drawImage(cardImage, x, y, Graphics.TOP | Graphics.LEFT);
+        drawBorderRect(g, palette[42], x, y, width, height, 5);
     }
 
     private final void drawCenteredText(Graphics g, int code) {
@@ -2421,12 +2401,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
         int minutes = (int)(elapsedMs % 3600000L / 60000L);
         int seconds = (int)(elapsedMs % 3600000L % 60000L / 1000L);
         int[] minParts = splitDigits(minutes);
-        String timeStr = new StringBuffer().append("").append(minParts[0]).append(minParts[1]).toString();
+        String timeStr = new StringBuffer().append(minParts[0]).append(minParts[1]).toString();
         int[] secParts = splitDigits(seconds);
         timeStr = new StringBuffer().append(timeStr).append(" : ").append(secParts[0]).append(secParts[1]).toString();
         g.setFont(fonts[3]);
         int y = (204 - fonts[3].getHeight() * 3 - 4) / 2;
-        y += 0;
         drawOutlinedText(g, lookupString(20), 88, y, palette[46], palette[45], Graphics.TOP | Graphics.HCENTER);
         y += fonts[3].getHeight() + 2;
         String moveStr = new StringBuffer().append(lookupString(81)).append(" ").append(moves).toString();
@@ -2470,17 +2449,17 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
         g.fillRect(0, (boxH - stripeH) / 2, 176, stripeH);
         g.setColor(border);
-        g.fillRect(0, (boxH - stripeH) / 2 - 0, 176, 1);
-        g.fillRect(0, (boxH + stripeH) / 2 - 0, 176, 1);
+        g.fillRect(0, (boxH - stripeH) / 2, 176, 1);
+        g.fillRect(0, (boxH + stripeH) / 2, 176, 1);
         switch(code) {
             case 14:
                 drawScrollingText(g, lookupString(68), fonts[7], 88, boxH / 2 - fonts[7].getHeight(), Graphics.BOTTOM | Graphics.HCENTER, palette[34], 7, 0, 162, boxH, true, 0, 1);
                 drawScrollingText(g, lookupString(2), fonts[7], 88, boxH / 2 + fonts[7].getHeight() * 2, Graphics.BOTTOM | Graphics.HCENTER, palette[34], 7, 0, 162, boxH, true, 0, 1);
                 g.setColor(palette[4]);
-                g.fillRect(0, 0 + (204 - (layout[12][1] + 8)), 176, layout[12][1] + 8);
+                g.fillRect(0, 204 - (layout[12][1] + 8), 176, layout[12][1] + 8);
                 if(uiImages[9] != null) {
                     Image buttons = uiImages[9];
-                    int buttonY = 0 + (204 - (layout[12][1] + 8)) + (layout[12][1] + 8) / 2 - layout[12][1] / 2;
+                    int buttonY = 204 - (layout[12][1] + 8) + (layout[12][1] + 8) / 2 - layout[12][1] / 2;
                     drawImageFrame(g, buttons, 1, layout[12][0], layout[12][1], 6, buttonY, Graphics.TOP | Graphics.LEFT);
                     drawImageFrame(g, buttons, 0, layout[12][0], layout[12][1], 176 - layout[12][0] - 6, buttonY, Graphics.TOP | Graphics.LEFT);
                     return;
@@ -2529,11 +2508,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
             startX = (176 - panelW * 2 - layout[3][0] - 2) / 4;
             gap = (176 - panelW * 2 - layout[3][0] - 2) % 4;
         } else {
-            startX = (176 - panelW - (layout[10][0] * 5 + 0) - layout[17][0] - 1 - 0 - layout[3][0] - 2) / 4;
-            gap = (176 - panelW - (layout[10][0] * 5 + 0) - layout[17][0] - 1 - 0 - layout[3][0] - 2) % 4;
+            startX = (176 - panelW - layout[10][0] * 5 - layout[17][0] - 1 - layout[3][0] - 2) / 4;
+            gap = (176 - panelW - layout[10][0] * 5 - layout[17][0] - 1 - layout[3][0] - 2) % 4;
         }
         int iconY = 204 - headerHeight;
-        int scoreY = 204 - layout[4][1] + 0 - 2;
+        int scoreY = 204 - layout[4][1] - 2;
         int[] digits = {
             0, 0
         };
@@ -2542,7 +2521,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             if(twoPlayer) {
                 pairsValue = pairs;
             } else {
-                drawClock(g, startX * 3 + 0 + layout[5][0] + 1 + layout[6][0] + layout[4][0] * 2 + 2 + 1 + gap);
+                drawClock(g, startX * 3 + layout[5][0] + 1 + layout[6][0] + layout[4][0] * 2 + 2 + 1 + gap);
                 pairsValue = moves;
             }
             if(pairsValue > 99) {
@@ -2567,7 +2546,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 drawImageFrame(g, uiImages[2], 0, layout[5][0], layout[5][1], startX, iconY, Graphics.TOP | Graphics.LEFT);
             }
         } else if(side == 2) {
-            startX = startX * 3 + 0 + layout[5][0] + 1 + layout[6][0] + layout[4][0] * 2 + 2 + 1 + gap;
+            startX = startX * 3 + layout[5][0] + 1 + layout[6][0] + layout[4][0] * 2 + 2 + 1 + gap;
             int pairsValue = pairsP2;
             if(pairsValue > 99) {
                 pairsValue = 99;
@@ -2604,7 +2583,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
         if(uiImages[9] != null) {
             drawImageFrame(g, uiImages[9], 2, layout[12][0], layout[12][1], 176 - layout[12][0] - 6,
-                    0 + (204 - (layout[12][1] + 8)) + (layout[12][1] + 8) / 2 - layout[12][1] / 2, Graphics.TOP | Graphics.LEFT);
+                    204 - (layout[12][1] + 8) + (layout[12][1] + 8) / 2 - layout[12][1] / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2635,7 +2614,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         drawImageFrame(g, uiImages[1], digits[1], layout[4][0], layout[4][1], startX + layout[5][0] + layout[6][0] + 2 + layout[4][0] + 1, scoreY, Graphics.TOP | Graphics.LEFT);
         int leftWidth = turnBarWidth(1);
         drawCardStack(g, leftWidth, startX + turnBarOffset, stackY);
-        int rightX = startX * 3 + 0 + layout[5][0] + 1 + layout[6][0] + layout[4][0] * 2 + 2 + 1 + gap;
+        int rightX = startX * 3 + layout[5][0] + 1 + layout[6][0] + layout[4][0] * 2 + 2 + 1 + gap;
         pairsValue = pairsP2;
         if(pairsValue > 99) {
             pairsValue = 99;
@@ -2656,7 +2635,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         drawImageFrame(g, uiImages[1], digits[1], layout[4][0], layout[4][1], rightX + layout[5][0] + layout[6][0] + 2 + layout[4][0] + 1, scoreY, Graphics.TOP | Graphics.LEFT);
         int rightWidth = turnBarWidth(2);
         drawCardStack(g, rightWidth, rightX + turnBarOffset, stackY);
-        if(counter > (rightWidth + leftWidth) * 1) {
+        if(counter > rightWidth + leftWidth) {
             countingUp = false;
         }
     }
@@ -2664,7 +2643,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     private final void drawCardStack(Graphics g, int count, int x, int topY) {
         int shown;
         if(countingUp) {
-            shown = counter / 1;
+            shown = counter;
             if(shown > count) {
                 shown = count;
             }
@@ -2694,18 +2673,18 @@ final public class MemEngine extends MIDlet implements CommandListener {
         int x = left;
         drawImageFrame(g, uiImages[14], 0, layout[17][0], layout[17][1],
                 x, 202 - layout[17][1], Graphics.TOP | Graphics.LEFT);
-        int y = 204 - layout[10][1] + 0 - 2;
+        int y = 204 - layout[10][1] - 2;
         x += layout[17][0] + 1;
         int[] values = splitDigits(minutes);
         drawImageFrame(g, uiImages[7], values[0], layout[10][0], layout[10][1], x, y, Graphics.TOP | Graphics.LEFT);
-        x += (0 + layout[10][0]);
+        x += layout[10][0];
         drawImageFrame(g, uiImages[7], values[1], layout[10][0], layout[10][1], x, y, Graphics.TOP | Graphics.LEFT);
-        x += (0 + layout[10][0]);
+        x += layout[10][0];
         drawImageFrame(g, uiImages[7], 10, layout[10][0], layout[10][1], x, y, Graphics.TOP | Graphics.LEFT);
         values = splitDigits(seconds);
-        x += (0 + layout[10][0]);
+        x += layout[10][0];
         drawImageFrame(g, uiImages[7], values[0], layout[10][0], layout[10][1], x, y, Graphics.TOP | Graphics.LEFT);
-        x += (0 + layout[10][0]);
+        x += layout[10][0];
         drawImageFrame(g, uiImages[7], values[1], layout[10][0], layout[10][1], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -2842,12 +2821,9 @@ final public class MemEngine extends MIDlet implements CommandListener {
      * null image draws nothing.
      */
     public final void drawImageFrame(Graphics g, Image img, int frame, int frameW, int frameH, int x, int y, int anchor) {
-        Image image = img;
-        if(image != null) {
-            image.getWidth();
-            image.getHeight();
+        if(img != null) {
             g.setClip(x, y, frameW, frameH);
-            g.drawImage(image, x - frame * frameW, y - 0 * frameH, anchor);
+            g.drawImage(img, x - frame * frameW, y, anchor);
             g.setClip(0, 0, 176, 204);
         }
     }
@@ -2957,7 +2933,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             } else {
                 waitingInput = false;
             }
-            elapsedMs = (long) dis.readInt();
+            elapsedMs = dis.readInt();
         } catch (Exception e) {}
     }
 
@@ -3101,7 +3077,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             byte[] rgb = new byte[3];
             for (int i = 0; i < palette.length; i++) {
                 in.read(rgb);
-                palette[i] = 0 | (rgb[2] & 0xFF) << 16 | (rgb[1] & 0xFF) << 8 | rgb[0] & 0xFF;
+                palette[i] = (rgb[2] & 0xFF) << 16 | (rgb[1] & 0xFF) << 8 | rgb[0] & 0xFF;
             }
         } catch (Exception exception) {}
         if (in != null) {
@@ -3337,7 +3313,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             case 10: {
                 // Characters 8 and 9 of the dd-mm-yyyy string are the last two year digits,
                 // appended after the literal "20".
-                char[] dateChars = new String("25-09-2009").toCharArray();
+                char[] dateChars = "25-09-2009".toCharArray();
                 String copyright = new StringBuffer().append("(c) 20").append(dateChars[8]).append(dateChars[9]).append(", \n").append(lookupString(83)).toString();
                 String[] lines = wrapText(copyright, fonts[5],
                         164 - (layout[15][0] / 2 + 2 - 6) - 2 - 3 - 3, 0);
@@ -3445,15 +3421,15 @@ final public class MemEngine extends MIDlet implements CommandListener {
             case 31:
             case 32: {
                 addTextLines(lookupString(81), -1, 0);
-                addTextLines(new StringBuffer().append("").append(moveCounts[currentSlot]).toString(), -1, 1);
+                addTextLines(String.valueOf(moveCounts[currentSlot]), -1, 1);
                 addTextLines(lookupString(80), -1, 0);
                 // Shown as mm:ss: 125000 ms is 125 s, which prints as 02:05.
                 long totalSec = times[currentSlot] / 1000L;
                 int secs = (int) (totalSec % 60L);
                 int mins = (int) ((totalSec - secs) / 60L);
-                addTextLines(new StringBuffer().append("").append(mins < 10 ? "0" : "").append(mins).append(":").append(secs < 10 ? "0" : "").append(secs).toString(), -1, 1);
+                addTextLines(new StringBuffer().append(mins < 10 ? "0" : "").append(mins).append(":").append(secs < 10 ? "0" : "").append(secs).toString(), -1, 1);
                 addTextLines(lookupString(10), -1, 0);
-                addTextLines(new StringBuffer().append("").append(dates[currentSlot][0]).append(".").append(dates[currentSlot][1]).append(".").append(dates[currentSlot][2]).toString(), -1, 1);
+                addTextLines(new StringBuffer().append(dates[currentSlot][0]).append(".").append(dates[currentSlot][1]).append(".").append(dates[currentSlot][2]).toString(), -1, 1);
                 break;
             }
             case 33:
@@ -3605,9 +3581,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
             case 2:
                 // The selected row of the level list is the level index, so the list order must
                 // match levelSizes.
-                short n = (short) selected;
-                cardTotal = (short) levelSizes[n];
-                levelIndex = n;
+                cardTotal = (short) levelSizes[selected];
+                levelIndex = selected;
                 // subState 200 tells the loader this is a new game: it starts at 201 with the
                 // clock at zero. It is set first, so a 212 left from a rematch does not make
                 // resetGame build the rematch board.
@@ -3827,24 +3802,6 @@ final public class MemEngine extends MIDlet implements CommandListener {
     }
 
     public final void updateTick() {
-        switch (screenType & 0x0F) {
-            case 2:
-                if (listReady && stringPool != null && selected + 1 < stringPool.size()) {
-                    String item = (String) stringPool.elementAt(selected + 1);
-                    fonts[1].stringWidth(item);
-                }
-                break;
-            case 5:
-                if (listReady && stringPool != null && labels != null && selected + 1 < stringPool.size()) {
-                    String item = (String) stringPool.elementAt(selected + 1);
-                    fonts[1].stringWidth(item);
-                    ((Integer) cellItems.elementAt(selected)).intValue();
-                }
-                break;
-            default:
-                break;
-        }
-
         if (state == 33 && screen != null) {
             screen.tick();
             return;
