@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 final public class MemEngine extends MIDlet implements CommandListener {
 
-    public static MoreGamesPanel screen = null;
+    public static MoreGamesPanel moreGames = null;
     /**
      * Ten slots of 7 ints, one per scrolling text drawn in a frame.
      */
@@ -54,8 +54,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
      */
     private static Vector itemFlags;
     private static Image splashImage = null;
-    private static int topIndex;
-    private static int bottomIndex;
+    private static int leftKeyIndex;
+    private static int rightKeyIndex;
     private static boolean listReady = false;
     private static int itemCount = 0;
     private static int visibleRows = 0;
@@ -71,8 +71,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
     private static int progressMax = 0;
     private static int progressValue = 0;
     private static int currentSlot = 0;
-    private Vector cellItems;
-    private Vector imageIds;
+    private Vector itemCommands;
+    private Vector softKeys;
     private Vector listItems;
     private Vector textItems;
     public static byte[] langData;
@@ -82,7 +82,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     public static Vector history;
     public static byte[] saveFlags;
     public static byte[] saveBackup;
-    public static byte[][] cellData;
+    public static byte[][] optionRows;
     public int recordResult = 0;
     public static SoundManager soundManager = new SoundManager();
     private static char[] wordBreakChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
@@ -121,7 +121,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     private Image[] uiImages;
     private int[] levelSizes;
     private int levelIndex;
-    private int storedSlot;
+    private int cellSkin;
     private int cardId;
     private int bgIndex;
     private int selRow = -1;
@@ -149,11 +149,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
     private short flashTimer = 4;
     private int counter = 1;
     private boolean countingUp = false;
-    private int countdownY = 0;
-    private int turnBarMax = 0;
-    private int timerY = 0;
-    private int turnBarOffset = 0;
-    private int bubbleKind = 0;
+    private int bannerY = 0;
+    private int stackMax = 0;
+    private int stackY = 0;
+    private int stackOffset = 0;
+    private int resultStringId = 0;
     private int timerLeft = 6;
     private long[] times = null;
     private int[] moveCounts = null;
@@ -161,7 +161,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     public boolean waitingInput = false;
     public boolean twoPlayer = false;
     public boolean resourcesLoaded = false;
-    public int nextScreen = 200;
+    public int savedSubState = 200;
     public boolean turnFlash = false;
     /**
      * elapsedMs holds finished session time; sessionDelta is the time since startTime in the
@@ -805,9 +805,9 @@ final public class MemEngine extends MIDlet implements CommandListener {
         stringPool = new Vector();
         selected = 0;
         itemCount = 0;
-        topIndex = -1;
-        bottomIndex = -1;
-        imageIds = new Vector();
+        leftKeyIndex = -1;
+        rightKeyIndex = -1;
+        softKeys = new Vector();
         int itemIndex = 255;
 
         // A screen is built from every script pair whose parameter word has the screen id in its
@@ -835,7 +835,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     case 2:
                         listItems = new Vector();
                         listItems.insertElementAt(new Integer(indexOfString(lookupString((cmd >> 4) & 0x3ff), stringPool)), 0);
-                        cellItems = new Vector();
+                        itemCommands = new Vector();
                         screenType = cmd;
                         break;
                     case 3:
@@ -843,14 +843,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         // parameter's flag bits 10–13, and the label frame (command bits 4–13)
                         // from bit 14 up. Example: target 7, flag 0x400 and frame 2 give 7 | 0x400
                         // | 2 << 14 = 33799.
-                        imageIds.addElement(new Integer(((cmd >> 14) & 0x3ff) | (param & 0x3c00) | (((cmd >> 4) & 0x3ff) << 14)));
-                        // Command bit 24 picks the side: 0 for the left soft key (topIndex), 1 for
-                        // the right (bottomIndex). A later entry for the same side replaces an
-                        // earlier one.
+                        softKeys.addElement(new Integer(((cmd >> 14) & 0x3ff) | (param & 0x3c00) | (((cmd >> 4) & 0x3ff) << 14)));
+                        // Command bit 24 picks the side: 0 for the left soft key, 1 for the right.
+                        // A later entry for the same side replaces an earlier one.
                         if (((cmd >> 24) & 1) == 0) {
-                            topIndex = imageIds.size() - 1;
+                            leftKeyIndex = softKeys.size() - 1;
                         } else if (((cmd >> 24) & 1) == 1) {
-                            bottomIndex = imageIds.size() - 1;
+                            rightKeyIndex = softKeys.size() - 1;
                         }
                         break;
                     case 4:
@@ -858,12 +857,12 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             addTextLines(lookupString((cmd >> 4) & 0x3ff), -1, 0);
                         }
                         if (listItems != null) {
-                            // Command bits 24–31 name the option row this item edits. cellItems
-                            // keeps that row from bit 14 up, next to the command and flags, and
-                            // the kind 6 entries that follow attach their values to it.
+                            // Command bits 24–31 name the option row this item edits.
+                            // itemCommands keeps that row from bit 14 up, next to the command and
+                            // flags, and the kind 6 entries that follow attach their values to it.
                             itemIndex = (cmd >> 24) & 0xff;
                             listItems.addElement(new Integer(indexOfString(lookupString((cmd >> 4) & 0x3ff), stringPool)));
-                            cellItems.addElement(new Integer(((cmd >> 14) & 0x3ff) | (param & 0x3c00) | (itemIndex << 14)));
+                            itemCommands.addElement(new Integer(((cmd >> 14) & 0x3ff) | (param & 0x3c00) | (itemIndex << 14)));
                             itemCount++;
                         }
                         break;
@@ -871,15 +870,15 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         labels = new Vector();
                         listItems = new Vector();
                         listItems.insertElementAt(new Integer(indexOfString(lookupString((cmd >> 4) & 0x3ff), stringPool)), 0);
-                        cellItems = new Vector();
-                        cellData = new byte[8][];
+                        itemCommands = new Vector();
+                        optionRows = new byte[8][];
                         screenType = cmd;
                         break;
                     case 6:
                         // itemIndex starts at 255, so option values that come before any item fail
                         // the check against the 8 rows and are dropped.
-                        if (itemCount > 0 && itemIndex < cellData.length) {
-                            byte[] existing = cellData[itemIndex];
+                        if (itemCount > 0 && itemIndex < optionRows.length) {
+                            byte[] existing = optionRows[itemIndex];
                             byte[] buf = null;
                             // Byte 0 of a row is its kind and each later byte is one option. The
                             // first option makes the row 2 bytes long and each further one adds a
@@ -894,11 +893,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             if (((cmd >> 4) & 0x07) == 0) {
                                 buf[0] = 0;
                                 buf[buf.length - 1] = (byte) indexOfString(lookupString((cmd >> 7) & 0x3ff), labels);
-                                cellData[itemIndex] = buf;
+                                optionRows[itemIndex] = buf;
                             } else if (((cmd >> 4) & 0x07) == 1) {
                                 buf[0] = 1;
                                 buf[buf.length - 1] = (byte) ((cmd >> 7) & 0x3ff);
-                                cellData[itemIndex] = buf;
+                                optionRows[itemIndex] = buf;
                             }
                         }
                         break;
@@ -979,7 +978,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    private final int getItemFlag(int itemId) {
+    private final int getStoredSelection(int itemId) {
         int idx;
         if ((idx = findItem(itemId)) == -1) {
             return 0;
@@ -989,7 +988,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    private final int getItemValue(int itemId) {
+    private final int getStoredScroll(int itemId) {
         int idx;
         if ((idx = findItem(itemId)) == -1) {
             return 0;
@@ -1044,7 +1043,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
 
     public final void setSubState(int sub) {
         subState = sub;
-        updateScreenState();
+        enterSubState();
     }
 
     private final void tickTimers() {
@@ -1147,7 +1146,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                                 g.fillRect(36, textY + 3, rowWidth + 3 - 30, rowHeight);
                                 g.setColor(palette[17]);
                                 g.fillRect(6, textY + 3, 30, rowHeight);
-                                int target = ((Integer) cellItems.elementAt(startItem)).intValue() & 0x3ff;
+                                int target = ((Integer) itemCommands.elementAt(startItem)).intValue() & 0x3ff;
                                 boolean special = target == 33 && infoScreen;
                                 String txt = "null";
                                 if (listItems != null && startItem + 1 < listItems.size()) {
@@ -1224,7 +1223,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             int startItem = scrollOffset - 1;
                             int visibleCount = 0;
                             while (++startItem + 1 < list.size() && visibleCount < visibleRows) {
-                                int dataIndex = (((Integer) cellItems.elementAt(startItem)).intValue() >> 14) & 0xff;
+                                int dataIndex = (((Integer) itemCommands.elementAt(startItem)).intValue() >> 14) & 0xff;
                                 String txt = "null";
                                 if (list != null && startItem + 1 < list.size()) {
                                     txt = (String) stringPool.elementAt(((Integer) list.elementAt(startItem + 1)).intValue());
@@ -1233,27 +1232,27 @@ final public class MemEngine extends MIDlet implements CommandListener {
                                 textY += fonts[1].getHeight() + 1;
                                 visibleCount++;
                                 if (startItem == selected) {
-                                    if (cellData[dataIndex][0] == 0) {
+                                    if (optionRows[dataIndex][0] == 0) {
                                         g.setColor(palette[23]);
                                         g.fillRect(6, textY, rowWidth - 6, rowHeight);
                                         g.setColor(palette[21]);
                                         g.fillRect(7, textY + 1, rowWidth - 6 - 2, rowHeight - 2);
-                                    } else if (cellData[dataIndex][0] == 1) {
+                                    } else if (optionRows[dataIndex][0] == 1) {
                                         drawProgressBar(g, 42, textY - 1, 112, g.getFont().getHeight(), saveFlags[dataIndex], 100);
                                     }
-                                } else if (cellData[dataIndex][0] == 0) {
+                                } else if (optionRows[dataIndex][0] == 0) {
                                     g.setColor(palette[26]);
                                     g.fillRect(6, textY, rowWidth - 6, rowHeight);
                                     g.setColor(palette[24]);
                                     g.fillRect(7, textY + 1, rowWidth - 6 - 2, rowHeight - 2);
-                                } else if (cellData[dataIndex][0] == 1) {
+                                } else if (optionRows[dataIndex][0] == 1) {
                                     drawProgressBar(g, 42, textY - 1, 112, g.getFont().getHeight(), saveFlags[dataIndex], 100);
                                 }
-                                if (saveFlags[dataIndex] + 1 >= cellData[dataIndex].length) {
+                                if (saveFlags[dataIndex] + 1 >= optionRows[dataIndex].length) {
                                     continue;
                                 }
-                                if (cellData[dataIndex][0] == 0) {
-                                    String sub = new StringBuffer().append("<").append((String) labels.elementAt(cellData[dataIndex][1 + saveFlags[dataIndex]])).append(">").toString();
+                                if (optionRows[dataIndex][0] == 0) {
+                                    String sub = new StringBuffer().append("<").append((String) labels.elementAt(optionRows[dataIndex][1 + saveFlags[dataIndex]])).append(">").toString();
                                     if (startItem == selected) {
                                         drawScrollingText(g, sub, fonts[2], 19, textY + (rowHeight - fonts[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT, palette[22], 19, textY, clipWidth, rowHeight, true, 2, 0);
                                     } else {
@@ -1301,15 +1300,15 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     drawImageFrame(g, arrow, 1, layout[13][0], layout[13][1], 88, imgY, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if ((imageIds != null) && (uiImages[9] != null)) {
+            if ((softKeys != null) && (uiImages[9] != null)) {
                 Image buttons = uiImages[9];
                 int imgY = 204 - (layout[12][1] + 8) + (layout[12][1] + 8) / 2 - layout[12][1] / 2;
-                if (topIndex > -1) {
-                    int frame = ((Integer) imageIds.elementAt(topIndex)).intValue() >> 14;
+                if (leftKeyIndex > -1) {
+                    int frame = ((Integer) softKeys.elementAt(leftKeyIndex)).intValue() >> 14;
                     drawImageFrame(g, buttons, frame, layout[12][0], layout[12][1], 6, imgY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (bottomIndex > -1) {
-                    int frame = ((Integer) imageIds.elementAt(bottomIndex)).intValue() >> 14;
+                if (rightKeyIndex > -1) {
+                    int frame = ((Integer) softKeys.elementAt(rightKeyIndex)).intValue() >> 14;
                     drawImageFrame(g, buttons, frame, layout[12][0], layout[12][1], 176 - layout[12][0] - 6, imgY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
@@ -1375,8 +1374,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
             handleGameKey(key);
             return;
         }
-        if (state == 33 && screen != null) {
-            screen.handleKey(key);
+        if (state == 33 && moreGames != null) {
+            moreGames.handleKey(key);
             return;
         }
         handleMenuKey(key);
@@ -1441,14 +1440,14 @@ final public class MemEngine extends MIDlet implements CommandListener {
             case 21:
                 // Keys 21 and 22 run the left and right button commands. Command 100 is a no-op
                 // and falls through to the list handling.
-                if (topIndex > -1 && imageIds != null && (((Integer) imageIds.elementAt(topIndex)).intValue() & 0x3ff) != 100) {
-                    handleCommand(((Integer) imageIds.elementAt(topIndex)).intValue() & 0x3fff, false);
+                if (leftKeyIndex > -1 && softKeys != null && (((Integer) softKeys.elementAt(leftKeyIndex)).intValue() & 0x3ff) != 100) {
+                    handleCommand(((Integer) softKeys.elementAt(leftKeyIndex)).intValue() & 0x3fff, false);
                     return;
                 }
                 break;
             case 22:
-                if (bottomIndex > -1 && imageIds != null && (((Integer) imageIds.elementAt(bottomIndex)).intValue() & 0x3ff) != 100) {
-                    handleCommand(((Integer) imageIds.elementAt(bottomIndex)).intValue() & 0x3fff, false);
+                if (rightKeyIndex > -1 && softKeys != null && (((Integer) softKeys.elementAt(rightKeyIndex)).intValue() & 0x3ff) != 100) {
+                    handleCommand(((Integer) softKeys.elementAt(rightKeyIndex)).intValue() & 0x3fff, false);
                     return;
                 }
                 break;
@@ -1504,8 +1503,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         break;
                     case 20:
                     case Canvas.KEY_NUM5:
-                        if (cellItems != null) {
-                            handleCommand(((Integer) cellItems.elementAt(selected)).intValue() & 0x3fff, false);
+                        if (itemCommands != null) {
+                            handleCommand(((Integer) itemCommands.elementAt(selected)).intValue() & 0x3fff, false);
                         }
                         break;
                     default:
@@ -1527,21 +1526,21 @@ final public class MemEngine extends MIDlet implements CommandListener {
                         break;
                     case 2:
                     case Canvas.KEY_NUM4: {
-                        int itemIndex = (((Integer) cellItems.elementAt(selected)).intValue() >> 14) & 0xff;
-                        if (cellData != null && itemIndex < cellData.length && cellData[itemIndex] != null) {
+                        int itemIndex = (((Integer) itemCommands.elementAt(selected)).intValue() >> 14) & 0xff;
+                        if (optionRows != null && itemIndex < optionRows.length && optionRows[itemIndex] != null) {
                             refreshMode = 2;
-                            if (cellData[itemIndex][0] == 0) {
+                            if (optionRows[itemIndex][0] == 0) {
                                 // Kind 0 rows cycle through their options. A row of length L holds
                                 // L - 1 options with indices 0 to L - 2, and stepping left from 0
                                 // wraps to L - 2.
                                 if (saveFlags[itemIndex] - 1 < 0) {
-                                    saveFlags[itemIndex] = (byte) (cellData[itemIndex].length - 1 - 1);
+                                    saveFlags[itemIndex] = (byte) (optionRows[itemIndex].length - 1 - 1);
                                     return;
                                 }
                                 saveFlags[itemIndex]--;
                                 return;
                             }
-                            if (cellData[itemIndex][0] == 1) {
+                            if (optionRows[itemIndex][0] == 1) {
                                 // Kind 1 rows step by 10 within 0 to 100: 5 - 10 gives 0 and 95 +
                                 // 10 gives 100.
                                 if (saveFlags[itemIndex] - 10 > 0) {
@@ -1558,19 +1557,19 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     case 20:
                     case Canvas.KEY_NUM5:
                     case Canvas.KEY_NUM6: {
-                        int itemIndex = (((Integer) cellItems.elementAt(selected)).intValue() >> 14) & 0xff;
-                        if (cellData != null && itemIndex < cellData.length && cellData[itemIndex] != null) {
+                        int itemIndex = (((Integer) itemCommands.elementAt(selected)).intValue() >> 14) & 0xff;
+                        if (optionRows != null && itemIndex < optionRows.length && optionRows[itemIndex] != null) {
                             refreshMode = 2;
-                            if (cellData[itemIndex][0] == 0) {
+                            if (optionRows[itemIndex][0] == 0) {
                                 // Stepping right past the last option wraps to 0.
-                                if (saveFlags[itemIndex] + 1 + 1 >= cellData[itemIndex].length) {
+                                if (saveFlags[itemIndex] + 1 + 1 >= optionRows[itemIndex].length) {
                                     saveFlags[itemIndex] = 0;
                                     return;
                                 }
                                 saveFlags[itemIndex]++;
                                 return;
                             }
-                            if (cellData[itemIndex][0] == 1) {
+                            if (optionRows[itemIndex][0] == 1) {
                                 if (saveFlags[itemIndex] + 10 < 100) {
                                     saveFlags[itemIndex] = (byte) (saveFlags[itemIndex] + 10);
                                     return;
@@ -1786,37 +1785,37 @@ final public class MemEngine extends MIDlet implements CommandListener {
 
     /**
      * Height, in stacked cells, of each player's won cards: two per pair. When a stack would
-     * exceed turnBarMax, the leader is drawn at turnBarMax and the other shrinks by the same ratio
-     * in integer steps. With turnBarMax 20 and pairs 15 and 10 (heights 30 and 20), scale is 30 /
+     * exceed stackMax, the leader is drawn at stackMax and the other shrinks by the same ratio
+     * in integer steps. With stackMax 20 and pairs 15 and 10 (heights 30 and 20), scale is 30 /
      * 10 = 3 and the other height is 20 - 20 / 3 = 14.
      */
-    public final int turnBarWidth(int turn) {
+    public final int stackHeight(int turn) {
         int result = 0;
-        if (turnBarMax >= pairs * 2 && turnBarMax >= pairsP2 * 2) {
+        if (stackMax >= pairs * 2 && stackMax >= pairsP2 * 2) {
             if (turn == 1) {
                 result = pairs * 2;
             } else {
                 result = pairsP2 * 2;
             }
         } else if (pairs > pairsP2) {
-            int scale = (pairs * 2) / ((pairs * 2) - turnBarMax);
+            int scale = (pairs * 2) / ((pairs * 2) - stackMax);
             if (turn == 1) {
-                result = turnBarMax;
+                result = stackMax;
             } else {
                 result = (pairsP2 * 2) - ((pairsP2 * 2) / scale);
             }
         } else {
-            int scale = (pairsP2 * 2) / ((pairsP2 * 2) - turnBarMax);
+            int scale = (pairsP2 * 2) / ((pairsP2 * 2) - stackMax);
             if (turn == 1) {
                 result = (pairs * 2) - ((pairs * 2) / scale);
             } else {
-                result = turnBarMax;
+                result = stackMax;
             }
         }
         return result;
     }
 
-    public final int calcTopOffset(int pixels) {
+    public final int stackSteps(int pixels) {
         return (pixels - cellH / 2) / 2;
     }
 
@@ -1834,19 +1833,19 @@ final public class MemEngine extends MIDlet implements CommandListener {
 
     public final void layoutBoard() {
         headerHeight = (short)(layout[5][1] + 2);
-        timerY = 204 - headerHeight - cellH - 5;
+        stackY = 204 - headerHeight - cellH - 5;
         // Integer division comes first: a 30 px header gives 174 / 100 = 1, times 5 = 5.
-        countdownY = (204 - headerHeight) / 100 * 5;
-        int turnBarSpan = 0;
+        bannerY = (204 - headerHeight) / 100 * 5;
+        int stackSpan = 0;
         if(uiImages[5] != null) {
-            turnBarSpan = 204 - (headerHeight + 5 + countdownY + layout[8][1]);
+            stackSpan = 204 - (headerHeight + 5 + bannerY + layout[8][1]);
         } else if(uiImages[8] != null) {
-            turnBarSpan = 204 - (headerHeight + 5 + countdownY + layout[11][1]);
+            stackSpan = 204 - (headerHeight + 5 + bannerY + layout[11][1]);
         }
         // Number of 2 px stack steps that fit once half a cell is kept free. A 100 px span with 30
         // px cells gives (100 - 15) / 2 = 42.
-        turnBarMax = calcTopOffset(turnBarSpan);
-        turnBarOffset = (layout[5][0] + 1 + layout[6][0] + 2 + layout[4][0] * 2 + 1 - cellW) / 2;
+        stackMax = stackSteps(stackSpan);
+        stackOffset = (layout[5][0] + 1 + layout[6][0] + 2 + layout[4][0] * 2 + 1 - cellW) / 2;
     }
 
     public final void prepareScreen() {
@@ -1859,15 +1858,15 @@ final public class MemEngine extends MIDlet implements CommandListener {
         } else if(state == 25) {
             loadSavedState(4);
         }
-        if(nextScreen != 202 && nextScreen != 204) {
+        if(savedSubState != 202 && savedSubState != 204) {
             animTimer = 1;
             animFrames = 1;
         }
         if(!twoPlayer) {
             gameOver = false;
-        } else if(nextScreen == 212) {
+        } else if(savedSubState == 212) {
             gameOver = true;
-        } else if(nextScreen == 205) {
+        } else if(savedSubState == 205) {
             gameOver = true;
             animMode = 0;
             countingUp = true;
@@ -1890,9 +1889,9 @@ final public class MemEngine extends MIDlet implements CommandListener {
         animFrames = 1;
         cardId = 0;
         // Random cell skin with a two-digit index: 7 loads /cell_07.png.
-        storedSlot = randomBelow(cellCount);
+        cellSkin = randomBelow(cellCount);
         try {
-            cellImage = Image.createImage(new StringBuffer().append("/cell_").append(storedSlot < 10 ? "0" : "").append(storedSlot).append(".png").toString());
+            cellImage = Image.createImage(new StringBuffer().append("/cell_").append(cellSkin < 10 ? "0" : "").append(cellSkin).append(".png").toString());
         }
         catch(Exception e) {
         }
@@ -1904,7 +1903,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         boardY = headerHeight;
         loadBackground();
         loadCellImage(cellCount);
-        computeColumns(maxPairCount());
+        computeLevelSizes(maxPairCount());
         layoutBoard();
         busy = false;
     }
@@ -1938,7 +1937,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
      * Builds up to three even board sizes for the level menu. Max 36 gives 10, then 10 + (36 - 10)
      * / 2 = 23 made even to 22, then 36. Max 16 gives 10 and 16. Max 0 leaves the single size 0.
      */
-    public final void computeColumns(short max) {
+    public final void computeLevelSizes(short max) {
         int count = 0;
         short sizes[] = {
             0, 0, 0
@@ -1978,7 +1977,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    public final void bumpBoard(int row, int col) {
+    public final void turnCardUp(int row, int col) {
         board[row][col] += maxCard;
     }
 
@@ -2354,12 +2353,12 @@ final public class MemEngine extends MIDlet implements CommandListener {
         if(gameOver) {
             if(uiImages[5] != null) {
                 int x = (176 - layout[8][0]) / 2;
-                drawImageFrame(g, uiImages[5], 0, layout[8][0], layout[8][1], x, countdownY, Graphics.TOP | Graphics.LEFT);
+                drawImageFrame(g, uiImages[5], 0, layout[8][0], layout[8][1], x, bannerY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if(uiImages[8] != null) {
                 int x = (176 - layout[11][0]) / 2;
-                drawImageFrame(g, uiImages[8], 0, layout[11][0], layout[11][1], x, countdownY, Graphics.TOP | Graphics.LEFT);
+                drawImageFrame(g, uiImages[8], 0, layout[11][0], layout[11][1], x, bannerY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2396,7 +2395,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         drawOutlinedText(g, lookupString(code), 88, y, palette[46], palette[45], Graphics.TOP | Graphics.HCENTER);
     }
 
-    private final void drawTimer(Graphics g) {
+    private final void drawResult(Graphics g) {
         // Minutes within the hour, so 125000 ms shows as 02 : 05.
         int minutes = (int)(elapsedMs % 3600000L / 60000L);
         int seconds = (int)(elapsedMs % 3600000L % 60000L / 1000L);
@@ -2587,12 +2586,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    private final void drawBoard(Graphics g) {
+    private final void drawFinalScores(Graphics g) {
         int panelW = layout[5][0] + 1 + layout[6][0] + 2 + layout[4][0] * 2 + 1;
         int startX = (176 - panelW * 2) / 4;
         int gap = (176 - panelW * 2) % 4;
         int iconY = 204 - headerHeight;
-        int stackY = timerY;
         int scoreY = 204 - layout[4][1] - 2;
         int pairsValue = pairs;
         if(pairsValue > 99) {
@@ -2612,8 +2610,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
         drawImageFrame(g, uiImages[4], 0, layout[7][0], layout[7][1], startX + layout[5][0] + 1, iconY + layout[6][1] + 1, Graphics.TOP | Graphics.LEFT);
         drawImageFrame(g, uiImages[1], digits[0], layout[4][0], layout[4][1], startX + layout[5][0] + layout[6][0] + 2, scoreY, Graphics.TOP | Graphics.LEFT);
         drawImageFrame(g, uiImages[1], digits[1], layout[4][0], layout[4][1], startX + layout[5][0] + layout[6][0] + 2 + layout[4][0] + 1, scoreY, Graphics.TOP | Graphics.LEFT);
-        int leftWidth = turnBarWidth(1);
-        drawCardStack(g, leftWidth, startX + turnBarOffset, stackY);
+        int leftWidth = stackHeight(1);
+        drawCardStack(g, leftWidth, startX + stackOffset, stackY);
         int rightX = startX * 3 + layout[5][0] + 1 + layout[6][0] + layout[4][0] * 2 + 2 + 1 + gap;
         pairsValue = pairsP2;
         if(pairsValue > 99) {
@@ -2633,8 +2631,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
         drawImageFrame(g, uiImages[4], 0, layout[7][0], layout[7][1], rightX + layout[5][0] + 1, iconY + layout[6][1] + 1, Graphics.TOP | Graphics.LEFT);
         drawImageFrame(g, uiImages[1], digits[0], layout[4][0], layout[4][1], rightX + layout[5][0] + layout[6][0] + 2, scoreY, Graphics.TOP | Graphics.LEFT);
         drawImageFrame(g, uiImages[1], digits[1], layout[4][0], layout[4][1], rightX + layout[5][0] + layout[6][0] + 2 + layout[4][0] + 1, scoreY, Graphics.TOP | Graphics.LEFT);
-        int rightWidth = turnBarWidth(2);
-        drawCardStack(g, rightWidth, rightX + turnBarOffset, stackY);
+        int rightWidth = stackHeight(2);
+        drawCardStack(g, rightWidth, rightX + stackOffset, stackY);
         if(counter > rightWidth + leftWidth) {
             countingUp = false;
         }
@@ -2764,13 +2762,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     g.setFont(fonts[3]);
                     drawOutlinedText(g, lookupString(16), 88, (204 - fonts[3].getHeight()) / 2, palette[46], palette[45], Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawBoard(g);
-                    drawCenteredText(g, bubbleKind);
+                    drawFinalScores(g);
+                    drawCenteredText(g, resultStringId);
                 }
             }
             if(gameOver && !twoPlayer) {
                 drawTurnInfo(g, 1);
-                drawTimer(g);
+                drawResult(g);
                 return;
             }
         } else {
@@ -2782,7 +2780,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
      * The first byte of /m is the number of card types. maxCard equals it, so a face-up cell of
      * type t holds t + cardTypes.
      */
-    private final void loadStartup() {
+    private final void loadCardTypes() {
         InputStream in = null;
         try {
             in = getClass().getResourceAsStream("/m");
@@ -2873,8 +2871,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
     /**
      * Save layout, read back in the same order by readGameState: 18 ints of game state, the
      * waitingInput flag as 1 or -1, and elapsedMs cut to an int, followed by the rows * cols board
-     * ints from writeBoard. The second int is subState; on load it goes to nextScreen and acts as
-     * the resume marker.
+     * ints from writeBoard. The second int is subState; on load it goes to savedSubState and acts
+     * as the resume marker.
      */
     public final void writeGameState(DataOutputStream dos) throws Exception {
         dos.writeInt(turn);
@@ -2893,7 +2891,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         dos.writeInt(pairsP2);
         dos.writeInt(animMode);
         dos.writeInt(lastResult);
-        dos.writeInt(storedSlot);
+        dos.writeInt(cellSkin);
         dos.writeInt(levelIndex);
         if (waitingInput) {
             dos.writeInt(1);
@@ -2910,7 +2908,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     public final void readGameState(DataInputStream dis) throws Exception {
         try {
             turn = dis.readInt();
-            nextScreen = dis.readInt();
+            savedSubState = dis.readInt();
             rows = dis.readInt();
             cols = dis.readInt();
             selRow = dis.readInt();
@@ -2925,7 +2923,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
             pairsP2 = dis.readInt();
             animMode = (byte) dis.readInt();
             lastResult = dis.readInt();
-            storedSlot = dis.readInt();
+            cellSkin = dis.readInt();
             levelIndex = dis.readInt();
             int flag = dis.readInt();
             if (flag == 1) {
@@ -2964,7 +2962,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
     /**
      * Record 2 is 72 bytes, all little-endian: 3 times as 8-byte longs, 3 move counts as 4-byte
      * ints, then 3 dates as day, month and year ints. Index i is level i. A missing record leaves
-     * everything at 0, which updateScreenState treats as no result yet.
+     * everything at 0, which enterSubState treats as no result yet.
      */
     private final void loadStats() {
         times = new long[3];
@@ -3116,7 +3114,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         state = -1;
         subState = 200;
 
-        loadStartup();
+        loadCardTypes();
         loadPalette();
         loadFonts();
         rng.setSeed(System.currentTimeMillis());
@@ -3128,14 +3126,14 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
         exitIfFailed(loadLanguage(locale));
 
-        screen = new MoreGamesPanel(this);
+        moreGames = new MoreGamesPanel(this);
         history = new Vector();
         itemFlags = new Vector();
 
         // Without a settings record, eight default flags are written at once.
         if (loadSaveSlot() != 0) {
             saveFlags = new byte[8];
-            cellData = new byte[8][];
+            optionRows = new byte[8][];
             saveFlags[0] = 1;
             saveFlags[1] = 1;
             saveFlags[2] = 1;
@@ -3210,13 +3208,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
                             case 13:
                                 setProgressMax(2);
                                 // 200 means a new game: start at 201 with the clock at zero. Any
-                                // other value resumes the substate restored into nextScreen.
+                                // other value resumes the substate restored into savedSubState.
                                 if (subState == 200) {
                                     setSubState(201);
                                     elapsedMs = 0L;
                                     resumeTimer();
                                 } else {
-                                    setSubState(nextScreen);
+                                    setSubState(savedSubState);
                                 }
                                 paused = false;
                                 if (subState != 205) {
@@ -3288,17 +3286,17 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 // One stats entry per level size; commands 30 to 32 pick stats slot 0 to 2.
                 if (levelSizes.length >= 1) {
                     listItems.addElement(new Integer(indexOfString(lookupString(13), stringPool)));
-                    cellItems.addElement(new Integer(30));
+                    itemCommands.addElement(new Integer(30));
                     itemCount++;
                 }
                 if (levelSizes.length >= 2) {
                     listItems.addElement(new Integer(indexOfString(lookupString(47), stringPool)));
-                    cellItems.addElement(new Integer(31));
+                    itemCommands.addElement(new Integer(31));
                     itemCount++;
                 }
                 if (levelSizes.length >= 3) {
                     listItems.addElement(new Integer(indexOfString(lookupString(11), stringPool)));
-                    cellItems.addElement(new Integer(32));
+                    itemCommands.addElement(new Integer(32));
                     itemCount++;
                 }
                 break;
@@ -3387,14 +3385,14 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 // The continue entry (command 5) appears only when this mode's save slot exists.
                 if (recordStoreExists(3)) {
                     listItems.addElement(new Integer(indexOfString(lookupString(7), stringPool)));
-                    cellItems.addElement(new Integer(5));
+                    itemCommands.addElement(new Integer(5));
                     itemCount++;
                 }
                 break;
             case 25:
                 if (recordStoreExists(4)) {
                     listItems.addElement(new Integer(indexOfString(lookupString(7), stringPool)));
-                    cellItems.addElement(new Integer(5));
+                    itemCommands.addElement(new Integer(5));
                     itemCount++;
                 }
                 break;
@@ -3402,17 +3400,17 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 for (int i = 0; i < levelSizes.length; i++) {
                     if (i == 0) {
                         listItems.addElement(new Integer(indexOfString(lookupString(13), stringPool)));
-                        cellItems.addElement(new Integer(2));
+                        itemCommands.addElement(new Integer(2));
                         itemCount++;
                     }
                     if (i == 1) {
                         listItems.addElement(new Integer(indexOfString(lookupString(47), stringPool)));
-                        cellItems.addElement(new Integer(2));
+                        itemCommands.addElement(new Integer(2));
                         itemCount++;
                     }
                     if (i == 2) {
                         listItems.addElement(new Integer(indexOfString(lookupString(11), stringPool)));
-                        cellItems.addElement(new Integer(2));
+                        itemCommands.addElement(new Integer(2));
                         itemCount++;
                     }
                 }
@@ -3433,8 +3431,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 break;
             }
             case 33:
-                if (screen != null) {
-                    screen.activate();
+                if (moreGames != null) {
+                    moreGames.activate();
                 }
                 break;
             default:
@@ -3444,11 +3442,11 @@ final public class MemEngine extends MIDlet implements CommandListener {
         if (canvas != null) {
             // Restores the remembered selection and scroll offset. A selection past the current
             // item count falls back to 0.
-            selected = getItemFlag(state);
+            selected = getStoredSelection(state);
             if (itemCount <= selected) {
                 selected = 0;
             }
-            scrollOffset = getItemValue(state);
+            scrollOffset = getStoredScroll(state);
         }
 
         if (worker != null) {
@@ -3489,19 +3487,19 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 break;
             case 2:
                 storeItemFlags(state, selected, scrollOffset);
-                cellItems = null;
+                itemCommands = null;
                 listItems = null;
                 break;
             case 5:
                 storeItemFlags(state, selected, scrollOffset);
                 listItems = null;
                 labels = null;
-                cellItems = null;
+                itemCommands = null;
                 break;
             default:
                 break;
         }
-        imageIds = null;
+        softKeys = null;
     }
 
     /**
@@ -3561,9 +3559,9 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 return;
             case 5:
                 prepareScreen();
-                // prepareScreen loads the save and sets nextScreen. Copying it into subState makes
-                // the loader resume that substate.
-                subState = nextScreen;
+                // prepareScreen loads the save and sets savedSubState. Copying it into subState
+                // makes the loader resume that substate.
+                subState = savedSubState;
                 switchScreen(13, true);
                 return;
             case 30:
@@ -3641,8 +3639,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 return;
             }
             case 500:
-                if (cellItems != null && cellItems.size() > 0) {
-                    handleCommand(((Integer) cellItems.elementAt(selected)).intValue() & 0x3fff, false);
+                if (itemCommands != null && itemCommands.size() > 0) {
+                    handleCommand(((Integer) itemCommands.elementAt(selected)).intValue() & 0x3fff, false);
                     return;
                 }
                 return;
@@ -3653,7 +3651,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    private final void updateScreenState() {
+    private final void enterSubState() {
         switch (subState) {
             // 201 falls through to 203: only the first pick clears lastResult, and both clear
             // waitingInput and use up a resume marker.
@@ -3661,24 +3659,24 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 lastResult = -1;
             case 203:
                 waitingInput = false;
-                if (nextScreen != 200) {
-                    nextScreen = 200;
+                if (savedSubState != 200) {
+                    savedSubState = 200;
                     return;
                 }
                 break;
-            // A nextScreen other than 200 marks a game just restored from a save. The first
+            // A savedSubState other than 200 marks a game just restored from a save. The first
             // substate entry then only clears that marker, because the saved board already holds
             // the face-up value and bumping it again would push it to 2 * maxCard or more.
             case 202:
             case 204:
                 animFrames = 1;
                 loadCardImage();
-                if (nextScreen == 200) {
+                if (savedSubState == 200) {
                     animMode = 1;
                     animTimer = 1;
-                    bumpBoard(cursorRow, cursorCol);
+                    turnCardUp(cursorRow, cursorCol);
                 } else {
-                    nextScreen = 200;
+                    savedSubState = 200;
                 }
                 if (subState == 202 && saveFlags[2] == 1) {
                     soundManager.playTrack(4);
@@ -3696,8 +3694,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 return;
             // The resume marker is cleared here only when the game has a winner.
             case 205:
-                if (nextScreen != 200 && pairs != pairsP2) {
-                    nextScreen = 200;
+                if (savedSubState != 200 && pairs != pairsP2) {
+                    savedSubState = 200;
                 }
                 if (!twoPlayer) {
                     loadStats();
@@ -3758,13 +3756,13 @@ final public class MemEngine extends MIDlet implements CommandListener {
                     return;
                 }
                 if (pairs == pairsP2) {
-                    bubbleKind = 12;
+                    resultStringId = 12;
                 } else if (pairs > pairsP2) {
-                    bubbleKind = 58;
+                    resultStringId = 58;
                     flashTimer = 4;
                     turnFlash = true;
                 } else {
-                    bubbleKind = 59;
+                    resultStringId = 59;
                     flashTimer = 4;
                     turnFlash = true;
                 }
@@ -3790,8 +3788,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
                 setSubState(209);
                 return;
             case 209:
-                if (nextScreen != 200) {
-                    nextScreen = 200;
+                if (savedSubState != 200) {
+                    savedSubState = 200;
                 }
                 flashTimer = 4;
                 timerLeft = 6;
@@ -3802,8 +3800,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
     }
 
     public final void updateTick() {
-        if (state == 33 && screen != null) {
-            screen.tick();
+        if (state == 33 && moreGames != null) {
+            moreGames.tick();
             return;
         }
         // sessionDelta is recomputed each tick from startTime. elapsedMs holds only the sessions
@@ -3896,8 +3894,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
             paintGameScreen(g);
             return;
         }
-        if (state == 33 && screen != null) {
-            screen.paintPanel(g);
+        if (state == 33 && moreGames != null) {
+            moreGames.paintPanel(g);
             return;
         }
         paintScreen(g);

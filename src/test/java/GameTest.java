@@ -114,7 +114,7 @@ public class GameTest {
         phone.playOut();
         assertEquals(205, phone.integer("subState"));
         assertEquals(4, phone.integer("pairsP2"));
-        assertEquals("Player 2 wins", phone.string(phone.integer("bubbleKind")));
+        assertEquals("Player 2 wins", phone.string(phone.integer("resultStringId")));
         phone.press(Phone.FIRE);
         assertEquals(6, phone.state());
     }
@@ -133,7 +133,7 @@ public class GameTest {
         assertEquals(1, phone.integer("turn"));
         phone.playOut();
         assertEquals(205, phone.integer("subState"));
-        assertEquals("A draw!", phone.string(phone.integer("bubbleKind")));
+        assertEquals("A draw!", phone.string(phone.integer("resultStringId")));
         phone.press(Phone.FIRE);
         assertEquals(212, phone.integer("subState"));
         return phone;

@@ -129,7 +129,7 @@ public class MenuTest {
         Phone phone = Phone.start().choose("More games");
         Class<?> canvas = phone.midlet.getClass().getClassLoader().loadClass("GameCanvas");
         assertEquals(33, phone.state());
-        Object panel = phone.get("screen");
+        Object panel = phone.get("moreGames");
         assertEquals("Slide the tiles into order.", String.join(" ", (String[]) Phone.get(panel, "lines")));
         phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals("Find more games on the portal.", String.join(" ", (String[]) Phone.get(panel, "lines")));
