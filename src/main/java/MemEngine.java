@@ -275,7 +275,7 @@ final public class MemEngine extends MIDlet implements CommandListener {
         g.setClip(x, y, w * value / max, h);
     }
 
-    public final void insertScriptEntry(int index, int itemId, int imageIndex, int scroll, int extraId, int align) {
+    public final void insertScriptEntry(int index, int screenId, int stringId, int target, int flags, int optionRow) {
         if (index < 0 || index >= script.length) {
             return;
         }
@@ -291,12 +291,12 @@ final public class MemEngine extends MIDlet implements CommandListener {
             System.arraycopy(script, pos, arr, pos + 2, script.length - pos);
         }
         cmdId = 4;
-        cmdId |= imageIndex << 4;
-        cmdId |= scroll << 14;
-        cmdId |= align << 24;
+        cmdId |= stringId << 4;
+        cmdId |= target << 14;
+        cmdId |= optionRow << 24;
         arr[pos] = cmdId;
-        cmdId = itemId;
-        cmdId |= extraId << 10;
+        cmdId = screenId;
+        cmdId |= flags << 10;
         arr[pos + 1] = cmdId;
         script = arr;
     }

@@ -26,15 +26,15 @@ public final class MoreGamesPanel {
 	private int softkeyPad = 0;
 	private int topY = 0;
 	private int textWidth = 0;
-	private int textBottom = 0;
+	private int textHeight = 0;
 	private int scrollOffset = 0;
 	private int scrollDelay = 0;
 	private String[] lines = null;
-	private int listWidth = 0;
-	private int listHeight = 0;
-	private int listScroll = 0;
-	private int listDelay = 0;
-	private String[] listLines = null;
+	private int messageWidth = 0;
+	private int messageHeight = 0;
+	private int messageScroll = 0;
+	private int messageDelay = 0;
+	private String[] messageLines = null;
 	private boolean canRequest = true;
 
 	public MoreGamesPanel(MemEngine engine) {
@@ -221,7 +221,7 @@ public final class MoreGamesPanel {
 			g.setColor(colors[0]);
 			g.fillRect(0, 0, 176, 204);
 			g.setColor(colors[1]);
-			if (gameIcon != null && listLines == null) {
+			if (gameIcon != null && messageLines == null) {
 				g.drawImage(gameIcon, 88 - (gameIcon.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -240,17 +240,17 @@ public final class MoreGamesPanel {
 				g.setColor(colors[5]);
 			}
 
-			if (gameIcon != null && listLines == null) {
+			if (gameIcon != null && messageLines == null) {
 				g.drawImage(gameIcon, 176 - softkeyWidth, 204 - softkeyHeight - gameIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		
 		// paint text, or the message over the whole screen while one is open
-		if (listLines != null) {
-			paintScrollingText(g, listLines, listScroll, 0, 0, listWidth, listHeight);
+		if (messageLines != null) {
+			paintScrollingText(g, messageLines, messageScroll, 0, 0, messageWidth, messageHeight);
 		}
 		else {
-			paintScrollingText(g, lines, scrollOffset, softkeyPad, topY, textWidth, textBottom);
+			paintScrollingText(g, lines, scrollOffset, softkeyPad, topY, textWidth, textHeight);
 		}
 		// paint softkeys
 		paintSoftkeys(g);
@@ -270,12 +270,12 @@ public final class MoreGamesPanel {
 			link = true;
 		}
 		// With platform requests off, the link softkey shows only while the text overlay is open.
-		if (!canRequest && listLines == null) {
+		if (!canRequest && messageLines == null) {
 			link = false;
 		}
 
 		// softkey icons are available
-		if (softkeys != null && gameCount > 1 && listLines == null) {
+		if (softkeys != null && gameCount > 1 && messageLines == null) {
 			g.setClip(0, 0,  softkeyWidth,  204);
 			// The icon strip holds six equal frames. Drawing it shifted left by k frame widths
 			// under a one-frame clip shows frame k: 5 for the left arrow, 4 for the right, 0 for
@@ -366,9 +366,9 @@ public final class MoreGamesPanel {
 		softkeyPad = softkeyWidth;
 		textWidth = 176 - 2 * softkeyPad;
 		topY = 4;
-		// With a 14 px font and no icon, textBottom is 204 - (4 + 14) = 186. A 40 px game icon
-		// moves topY to 48 and textBottom to 142.
-		textBottom = 204 - (topY + softkeyHeight);
+		// With a 14 px font and no icon, textHeight is 204 - (4 + 14) = 186. A 40 px game icon
+		// moves topY to 48 and textHeight to 142.
+		textHeight = 204 - (topY + softkeyHeight);
 
 		// set text
 		String text = "";
@@ -379,7 +379,7 @@ public final class MoreGamesPanel {
 				// load image
 				gameIcon = Image.createImage("/mg/game" + (index + 1) + ".png");
 				topY = 4 + gameIcon.getHeight() + 4;
-				textBottom = 204 - (topY + softkeyHeight);
+				textHeight = 204 - (topY + softkeyHeight);
 			}
 			catch (Exception ex) {
 				gameIcon = null;
@@ -403,7 +403,7 @@ public final class MoreGamesPanel {
 				// load image
 				gameIcon = Image.createImage("/mg/operator.png");
 				// adjust image
-				textBottom = 204 - (topY + softkeyHeight + gameIcon.getHeight());
+				textHeight = 204 - (topY + softkeyHeight + gameIcon.getHeight());
 			}
 			catch (Exception ex) {
 				gameIcon = null;
@@ -428,23 +428,22 @@ public final class MoreGamesPanel {
 		if (lines != null && scrollDelay <= 0) {
 			// Each tick takes 120 off the delay, so 800 holds the text for 7 ticks. After that it
 			// scrolls only when it is taller than the text area.
-			if (lines.length * MemEngine.fonts[1].getHeight() > textBottom) {
+			if (lines.length * MemEngine.fonts[1].getHeight() > textHeight) {
 				scrollOffset++;
 			}
 		}
 		else
 			scrollDelay -= 120;
-		if (listLines != null && listDelay <= 0) {
-			if (listLines.length * MemEngine.fonts[1].getHeight() > listHeight) {
-				listScroll++;
+		if (messageLines != null && messageDelay <= 0) {
+			if (messageLines.length * MemEngine.fonts[1].getHeight() > messageHeight) {
+				messageScroll++;
 			}
 		}
 		else
-			listDelay -= 120;
+			messageDelay -= 120;
 	}
 	public final boolean handleKey(int keyCode) {
-		int action = 0;
-		if (listLines == null) {
+		if (messageLines == null) {
 			switch (keyCode) {
 				case 2:
 				case Canvas.KEY_NUM4:
@@ -474,7 +473,7 @@ public final class MoreGamesPanel {
 					if (linkUrl != null && canRequest) {
 						// With forceQuit on and requests allowed, the exit notice is shown first.
 						// The same key in overlay mode then opens the URL.
-						if (!forceQuit || listLines != null || !canRequest) {
+						if (!forceQuit || messageLines != null || !canRequest) {
 							// open the url
 							openUrl();
 						}
@@ -567,15 +566,15 @@ public final class MoreGamesPanel {
 		}
 	}
 	private final void showText(String value) {
-		listWidth = 176;
-		listHeight = 204;
+		messageWidth = 176;
+		messageHeight = 204;
 		// The overlay fills the screen with a 10 px margin on each side.
-		listLines = MemEngine.wrapText(value, MemEngine.fonts[1], listWidth - 20, 0);
-		listScroll = 0;
-		listDelay = 800;
+		messageLines = MemEngine.wrapText(value, MemEngine.fonts[1], messageWidth - 20, 0);
+		messageScroll = 0;
+		messageDelay = 800;
 	}
 	private final void hideText() {
-		listWidth = listHeight = 0;
-		listLines = null;
+		messageWidth = messageHeight = 0;
+		messageLines = null;
 	}
 }

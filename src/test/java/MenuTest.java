@@ -150,7 +150,7 @@ public class MenuTest {
         Phone.set(panel, "canRequest", true);
         phone.press(53);
         assertEquals("the exit notice shows first", 33, phone.state());
-        String[] notice = (String[]) Phone.get(panel, "listLines");
+        String[] notice = (String[]) Phone.get(panel, "messageLines");
         assertNotNull(notice);
         List<String> drawn = new ArrayList<>();
         panel.getClass().getMethod("paintPanel", Graphics.class).invoke(panel, new Graphics() {
