@@ -38,7 +38,7 @@ public final class MoreGames {
   
   private int descWidth = 0;
   
-  private int listBottom = 0;
+  private int descHeight = 0;
   
   private int descScroll = 0;
   
@@ -131,11 +131,11 @@ public final class MoreGames {
       StringBuffer data = new StringBuffer();
       // The whole file is read as UTF-8 before parsing; any exception marks the screen
       // unavailable.
-      DataInputStream props = new DataInputStream(getClass().getResourceAsStream("mi"));
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream("mi"));
       int i = 0;
-      while ((i = readChar(props)) != -1)
+      while ((i = readChar(in)) != -1)
         data = data.append((char)i); 
-      props.close();
+      in.close();
       parseProps(data.toString());
     } catch (Exception exception) {
       return false;
@@ -152,38 +152,38 @@ public final class MoreGames {
     try {
       int bytesLeft = 0;
       int charCode = 0;
-      int b2;
-      while (!done && (b2 = in.read()) != -1) {
+      int c;
+      while (!done && (c = in.read()) != -1) {
         // A byte that is not a continuation, or one with no lead byte before it, restarts
         // decoding. Stray continuation bytes are skipped.
-        if (bytesLeft <= 0 || (b2 & 0xC0) != 128) {
+        if (bytesLeft <= 0 || (c & 0xC0) != 128) {
           charCode = 0;
           bytesLeft = 0;
-          if ((b2 & 0x80) == 0) {
-            result = b2;
+          if ((c & 0x80) == 0) {
+            result = c;
             done = true;
             continue;
           } 
-          if ((b2 & 0xE0) == 192) {
+          if ((c & 0xE0) == 192) {
             bytesLeft = 1;
-            charCode = (b2 & 0x1F) << 6;
+            charCode = (c & 0x1F) << 6;
             continue;
           } 
-          if ((b2 & 0xF0) == 224) {
+          if ((c & 0xF0) == 224) {
             bytesLeft = 2;
-            charCode = (b2 & 0xF) << 12;
+            charCode = (c & 0xF) << 12;
             continue;
           } 
-          if ((b2 & 0xF8) == 240) {
+          if ((c & 0xF8) == 240) {
             bytesLeft = 3;
-            charCode = (b2 & 0x7) << 18;
+            charCode = (c & 0x7) << 18;
             continue;
           } 
           continue;
         } 
         bytesLeft--;
         // Continuation bits fill from the top: C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
-        charCode |= (b2 & 0x3F) << bytesLeft * 6;
+        charCode |= (c & 0x3F) << bytesLeft * 6;
         if (bytesLeft == 0) {
           result = charCode;
           done = true;
@@ -245,7 +245,7 @@ public final class MoreGames {
     if (this.textLines != null) {
       paintText(g, this.textLines, this.textScroll, 0, 0, this.textWidth, this.textHeight);
     } else {
-      paintText(g, this.descLines, this.descScroll, this.leftMargin, this.descY, this.descWidth, this.listBottom);
+      paintText(g, this.descLines, this.descScroll, this.leftMargin, this.descY, this.descWidth, this.descHeight);
     } 
     paintSoftkeys(g);
     return false;
@@ -325,16 +325,16 @@ public final class MoreGames {
     // With keyWidth 32 the description is 416 pixels wide.
     this.descWidth = 480 - 2 * this.leftMargin;
     this.descY = 4;
-    this.listBottom = 320 - (this.descY + this.keyHeight);
+    this.descHeight = 320 - (this.descY + this.keyHeight);
     String desc = "";
     if (this.props.containsKey("moregames.game." + (index + 1) + ".name")) {
       desc = (String)this.props.get("moregames.game." + (index + 1) + ".desc");
       try {
         this.icon = Image.createImage("/mg/game" + (index + 1) + ".png");
         // A game icon pushes the text down: a 64-pixel icon gives descY 72 and, with keyHeight 32,
-        // listBottom 216.
+        // descHeight 216.
         this.descY = this.icon.getHeight() + 8;
-        this.listBottom = 320 - (this.descY + this.keyHeight);
+        this.descHeight = 320 - (this.descY + this.keyHeight);
       } catch (Exception exception) {
         this.icon = null;
       } 
@@ -355,7 +355,7 @@ public final class MoreGames {
         this.icon = Image.createImage("/mg/operator.png");
         // The operator icon sits at the bottom, so it shortens the text area instead of moving it
         // down.
-        this.listBottom = 320 - (this.descY + this.keyHeight + this.icon.getHeight());
+        this.descHeight = 320 - (this.descY + this.keyHeight + this.icon.getHeight());
       } catch (Exception exception) {
         this.icon = null;
       } 
@@ -375,7 +375,7 @@ public final class MoreGames {
   public final void tick() {
     if (this.descLines != null && this.descDelay <= 0) {
       // Text scrolls only when it is taller than its area.
-      if (this.descLines.length * MemEngine.fonts[1].getHeight() > this.listBottom)
+      if (this.descLines.length * MemEngine.fonts[1].getHeight() > this.descHeight)
         this.descScroll++; 
     } else {
       this.descDelay -= 100;
@@ -495,7 +495,7 @@ public final class MoreGames {
         });
   }
   
-  public final void back() {
+  public final void activate() {
     if (this.available)
       if (this.gameCount > 0) {
         loadGame(this.selected);

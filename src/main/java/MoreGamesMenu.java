@@ -3,9 +3,9 @@
  * into properties, readConfig derives the entry count, six colors and two flags, and loadGameInfo
  * sets the logo, link and wrapped description for one entry. paint draws the current entry, its
  * scrolling text and the soft-key icons; updateScroll must be called repeatedly to move the text.
- * handleKey works in two modes chosen by menuStr: entry navigation, or confirming and dismissing a
- * message opened by showMessage. Every way off the screen clears the key queue and calls
- * setScreen(6).
+ * handleKey works in two modes chosen by messageLines: entry navigation, or confirming and
+ * dismissing a message opened by showMessage. Every way off the screen clears the history and
+ * calls setScreen(6).
  */
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ public final class MoreGamesMenu {
 
 	/**
 	 * Counts the games plus one for the operator entry. It stays 0 when moregames.url is set, and
-	 * handleSelect then opens that URL directly.
+	 * activate then opens that URL directly.
 	 */
 	private int numberOfApps = 0;
 
@@ -55,11 +55,11 @@ public final class MoreGamesMenu {
 
 	private int buttonWidth = 0;
 
-	private int descHeight = 0;
+	private int descTop = 0;
 
 	private int descWidth = 0;
 
-	private int descY = 0;
+	private int descHeight = 0;
 
 	private int descScroll = 0;
 
@@ -71,19 +71,19 @@ public final class MoreGamesMenu {
 
 	private String[] descStr = null;
 
-	private int menuWidth = 0;
+	private int messageWidth = 0;
 
-	private int menuHeight = 0;
+	private int messageHeight = 0;
 
-	private int menuScroll = 0;
+	private int messageScroll = 0;
 
-	private int menuTimer = 0;
+	private int messageTimer = 0;
 
 	/**
 	 * Non-null only while a full-screen message is shown. It switches handleKey to message mode
 	 * and hides the arrow icons.
 	 */
-	private String[] menuStr = null;
+	private String[] messageLines = null;
 
 	private boolean m_platformRequest = true;
 
@@ -222,7 +222,6 @@ public final class MoreGamesMenu {
 			StringBuffer buffer = new StringBuffer();
 			int ch;
 			DataInputStream iStream = null;
-			int bufferLength = 0;
 
 			iStream = new DataInputStream(this.getClass().getResourceAsStream("mi"));
 
@@ -359,7 +358,7 @@ public final class MoreGamesMenu {
 			key = new StringBuffer();
 			val = new StringBuffer();
 
-			start = end + 0x2;
+			start = end + 2;
 		}
 	}
 
@@ -376,7 +375,7 @@ public final class MoreGamesMenu {
 			g.fillRect(0, 0, 128, 149);
 
 			g.setColor(colors[1]);
-			if (logo != null && menuStr == null)
+			if (logo != null && messageLines == null)
 			{
 				// The game logo is centred at the top: a 40-pixel-wide logo is drawn at x = 64 -
 				// 20 = 44.
@@ -405,7 +404,7 @@ public final class MoreGamesMenu {
 				g.setColor(colors[5]);
 			}
 
-			if (logo != null && menuStr == null)
+			if (logo != null && messageLines == null)
 			{
 				g.drawImage(logo, 128 - softKeyIconWidth, 149 - softKeyIconHeight - logo.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			}
@@ -413,13 +412,13 @@ public final class MoreGamesMenu {
 		}
 
 		// text, scroll, left, top, width, height; an open message takes the whole screen
-		if (menuStr != null)
+		if (messageLines != null)
 		{
-			this.paintScrollingText(g, menuStr, menuScroll, 0, 0, menuWidth, menuHeight);
+			this.paintScrollingText(g, messageLines, messageScroll, 0, 0, messageWidth, messageHeight);
 		}
 		else
 		{
-			this.paintScrollingText(g, descStr, descScroll, buttonWidth, descHeight, descWidth, descY);
+			this.paintScrollingText(g, descStr, descScroll, buttonWidth, descTop, descWidth, descHeight);
 		}
 
 		this.paintSoftKeys(g);
@@ -451,14 +450,14 @@ public final class MoreGamesMenu {
 			}
 		}
 
-		if (!m_platformRequest && menuStr == null)
+		if (!m_platformRequest && messageLines == null)
 		{
 			linkIsShown = false;
 		}
 
 		if (softKeyIcons != null && numberOfApps > 1)
 		{
-			if (menuStr == null)
+			if (messageLines == null)
 			{
 				// softKeyIcons is a strip of six equal frames. Clipping to one frame and shifting
 				// the image left by n widths shows frame n: frame 5 on the left, frame 4 on the
@@ -506,7 +505,7 @@ public final class MoreGamesMenu {
 		}
 	}
 
-	public final void paintScrollingText(Graphics g, String[] text, int scroll, int left, int top, int width, int lines)
+	public final void paintScrollingText(Graphics g, String[] text, int scroll, int left, int top, int width, int height)
 	{
 		if (text == null)
 		{
@@ -522,7 +521,7 @@ public final class MoreGamesMenu {
 		int j;
 
 		// add empty line
-		if (textHeight > lines)
+		if (textHeight > height)
 		{
 			l += 2;
 		}
@@ -530,9 +529,8 @@ public final class MoreGamesMenu {
 		y = top - (scroll % h);
 		i = (scroll / h) % l;
 
-		// paint passes buttonWidth, descHeight, descWidth and descY, so the last parameter is the
-		// clip height. Lines are always centred on x = 64.
-		g.setClip(left, top, width, lines);
+		// Lines are always centred on x = 64.
+		g.setClip(left, top, width, height);
 		for (j = 0; j < l; j++)
 		{
 			if (i < text.length)
@@ -542,7 +540,7 @@ public final class MoreGamesMenu {
 
 			y += h;
 
-			i = (i + 1);
+			i++;
 
 			if (i >= l)
 			{
@@ -577,8 +575,8 @@ public final class MoreGamesMenu {
 
 		buttonWidth = softKeyIconWidth;
 		descWidth = 128 - (2 * buttonWidth);
-		descHeight = 4;
-		descY = 149 - (descHeight + softKeyIconHeight);
+		descTop = 4;
+		descHeight = 149 - (descTop + softKeyIconHeight);
 
 		String desc = "";
 
@@ -592,10 +590,10 @@ public final class MoreGamesMenu {
 				logo = Image.createImage("/mg/game" + (i + 1) + ".png");
 
 				// Text starts 8 pixels below the logo. A 40-pixel logo with 16-pixel icons gives
-				// descHeight 48 and descY = 149 - 64 = 85.
-				descHeight = logo.getHeight() + 8;
+				// descTop 48 and descHeight = 149 - 64 = 85.
+				descTop = logo.getHeight() + 8;
 
-				descY = 149 - (descHeight + softKeyIconHeight);
+				descHeight = 149 - (descTop + softKeyIconHeight);
 			}
 			catch (Exception e)
 			{
@@ -630,7 +628,7 @@ public final class MoreGamesMenu {
 
 				// The operator logo sits above the soft keys, so its height reduces the text area
 				// instead of pushing the text down.
-				descY = 149 - (descHeight + softKeyIconHeight + logo.getHeight());
+				descHeight = 149 - (descTop + softKeyIconHeight + logo.getHeight());
 			}
 			catch (Exception e)
 			{
@@ -658,12 +656,12 @@ public final class MoreGamesMenu {
 	public final void updateScroll()
 	{
 		// The timer counts down only while it is above zero or no text is loaded. After that, each
-		// call moves the text one pixel if its wrapped height exceeds descY: 10 lines of 12 pixels
-		// is 120, which is more than 85.
+		// call moves the text one pixel if its wrapped height exceeds descHeight: 10 lines of 12
+		// pixels is 120, which is more than 85.
 		if (descStr != null && descTimer <= 0)
 		{
 			// scroll only while the text does not fit
-			if (descStr.length * (MemEngine.fonts[1].getHeight()) > descY)
+			if (descStr.length * (MemEngine.fonts[1].getHeight()) > descHeight)
 			{
 				descScroll++;
 			}
@@ -673,24 +671,22 @@ public final class MoreGamesMenu {
 			descTimer -= 120;
 		}
 
-		if (menuStr != null && menuTimer <= 0)
+		if (messageLines != null && messageTimer <= 0)
 		{
-			if (menuStr.length * (MemEngine.fonts[1].getHeight()) > menuHeight)
+			if (messageLines.length * (MemEngine.fonts[1].getHeight()) > messageHeight)
 			{
-				menuScroll++;
+				messageScroll++;
 			}
 		}
 		else
 		{
-			menuTimer -= 120;
+			messageTimer -= 120;
 		}
 	}
 
 	public final boolean handleKey(int k)
 	{
-		int keyCode = 0;
-
-		if (menuStr == null)
+		if (messageLines == null)
 		{
 			switch (k)
 			{
@@ -714,7 +710,7 @@ public final class MoreGamesMenu {
 				if (link != null && m_platformRequest)
 				{
 					// show an alert or open the link
-					if (forceQuit && menuStr == null && m_platformRequest)
+					if (forceQuit && messageLines == null && m_platformRequest)
 					{
 						// With forceQuit set, openLink always destroys the app, so this message is
 						// shown first and the link opens only after it is confirmed.
@@ -855,7 +851,7 @@ public final class MoreGamesMenu {
 		}
 	}
 
-	public final void handleSelect()
+	public final void activate()
 	{
 		// Does nothing when the resource failed to load. With no entries (single-URL mode) it
 		// opens the URL and leaves the screen at once.
@@ -881,18 +877,18 @@ public final class MoreGamesMenu {
 	/** shows a message that scrolls over the whole screen */
 	private final void showMessage(String text)
 	{
-		menuWidth = 128;
-		menuHeight = 149;
+		messageWidth = 128;
+		messageHeight = 149;
 		// The message is wrapped to 108 pixels, 20 narrower than the screen.
-		menuStr = MemEngine.wrapText(text, MemEngine.fonts[1], menuWidth - 20, 0);
-		menuScroll = 0;
-		menuTimer = 800;
+		messageLines = MemEngine.wrapText(text, MemEngine.fonts[1], messageWidth - 20, 0);
+		messageScroll = 0;
+		messageTimer = 800;
 	}
 
 	private final void hideMessage()
 	{
-		menuHeight = 0;
-		menuWidth = 0;
-		menuStr = null;
+		messageHeight = 0;
+		messageWidth = 0;
+		messageLines = null;
 	}
 }
