@@ -45,10 +45,7 @@ public final class GameView extends Canvas implements Runnable {
             // handlers do, so a release on the UI thread cannot be lost in between.
             synchronized (this) {
                 if (this.pointerState == 4) {
-                    MemEngine memEngine = this.engine;
-                    int currentX = this.pointerX;
-                    int currentY = this.pointerY;
-                    memEngine.onDrag(currentX, currentY, this.dragStartX, this.dragStartY);
+                    this.engine.onDrag(this.pointerX, this.pointerY, this.dragStartX, this.dragStartY);
                     // The previous position is updated after each call, so onDrag always gets the
                     // movement since the last frame.
                     this.dragStartX = this.pointerX;
@@ -58,10 +55,7 @@ public final class GameView extends Canvas implements Runnable {
                     // becomes a drag start (event 1) at the press point.
                     this.pointerState++;
                     if (this.pointerState >= 15) {
-                        MemEngine memEngine2 = this.engine;
-                        int currentX2 = this.pointerX;
-                        int currentY2 = this.pointerY;
-                        memEngine2.onPointerEvent(currentX2, currentY2, 1);
+                        this.engine.onPointerEvent(this.pointerX, this.pointerY, 1);
                         this.pointerState = 4;
                     }
                 }
@@ -109,12 +103,9 @@ public final class GameView extends Canvas implements Runnable {
                 this.pointerX = mx;
                 this.pointerY = my;
             } else if (Math.abs(this.pointerX - mx) + Math.abs(this.pointerY - my) > 15) {
-                MemEngine memEngine = this.engine;
-                int currentX = this.pointerX;
-                int currentY = this.pointerY;
                 // The drag start is reported at the original press point, before the pointer moves
                 // to the new position.
-                memEngine.onPointerEvent(currentX, currentY, 1);
+                this.engine.onPointerEvent(this.pointerX, this.pointerY, 1);
                 this.pointerState = 4;
                 this.dragStartX = this.pointerX;
                 this.dragStartY = this.pointerY;
