@@ -52,8 +52,9 @@ final class Phone {
     }
 
     Phone menu() {
-        // state is 6 for a moment before the loader takes over, with no list yet
-        waitFor(() -> state() == 6 && !bool("busy") && get("listItems") != null, 40);
+        // state is 6 for a moment before the loader takes over, with no list yet, and again while
+        // the loader builds the list, after startGame has cleared busy
+        waitFor(() -> state() == 6 && !bool("busy") && get("listItems") != null && bool("listReady"), 40);
         return this;
     }
 
