@@ -952,9 +952,9 @@ final public class MemEngine extends MIDlet implements CommandListener {
         return null;
     }
 
-    private final int findItem(int itemId) {
+    private final int findItem(int screenId) {
         for (int i = 0; i < itemFlags.size(); i++) {
-            if ((((Integer) itemFlags.elementAt(i)).intValue() & 0x3ff) == itemId) {
+            if ((((Integer) itemFlags.elementAt(i)).intValue() & 0x3ff) == screenId) {
                 return i;
             }
         }
@@ -978,9 +978,9 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    private final int getStoredSelection(int itemId) {
+    private final int getStoredSelection(int screenId) {
         int idx;
-        if ((idx = findItem(itemId)) == -1) {
+        if ((idx = findItem(screenId)) == -1) {
             return 0;
         } else {
             // 8 bits, so a selection above 255 wraps. An unknown screen gives 0.
@@ -988,9 +988,9 @@ final public class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    private final int getStoredScroll(int itemId) {
+    private final int getStoredScroll(int screenId) {
         int idx;
-        if ((idx = findItem(itemId)) == -1) {
+        if ((idx = findItem(screenId)) == -1) {
             return 0;
         } else {
             // The shift is arithmetic and unmasked, so the scroll offset is everything from bit 18
