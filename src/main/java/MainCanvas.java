@@ -12,8 +12,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static Thread gameThread = null;
     public static boolean running = true;
 
-    public MainCanvas(MemEngine x) {
-        engine = x;
+    public MainCanvas(MemEngine engine) {
+        this.engine = engine;
     }
 
     public final void paint(Graphics g) {
