@@ -2112,10 +2112,8 @@ final public class MemEngine extends MIDlet implements CommandListener {
         // px and an x offset of (176 - 123) / 2 = 26 when originX is 0.
         short boardW = (short)(cols * cellPitchX - 1);
         short boardH = (short)(rows * cellPitchY - 1);
-        short offsetX = (short)((176 - boardW - originX) / 2);
-        short offsetY = (short)((204 - boardH - headerHeight) / 2);
-        boardX = offsetX;
-        boardY = offsetY;
+        boardX = (short)((176 - boardW - originX) / 2);
+        boardY = (short)((204 - boardH - headerHeight) / 2);
     }
 
     public final void computeGrid(short cardCount, short pitchX, short pitchY) {
